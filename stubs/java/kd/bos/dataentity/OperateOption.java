@@ -1,0 +1,36 @@
+// Stand-in for the host platform's operation options.
+package kd.bos.dataentity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** Named string variables passed to an operation. */
+public class OperateOption {
+
+    private final Map<String, String> variables = new LinkedHashMap<>();
+
+    protected OperateOption() {
+    }
+
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+
+    public void setVariableValue(String name, String value) {
+        variables.put(name, value);
+    }
+
+    /** The value, or null when the variable is not set. */
+    public String getVariableValue(String name) {
+        return variables.get(name);
+    }
+
+    public boolean containsVariable(String name) {
+        return variables.containsKey(name);
+    }
+
+    @Override
+    public String toString() {
+        return "OperateOption" + variables;
+    }
+}

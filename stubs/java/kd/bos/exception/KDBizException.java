@@ -1,0 +1,12 @@
+// Stand-in for the host platform's business exception.
+package kd.bos.exception;
+
+/** A business rule failure reported to the caller. */
+public class KDBizException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+
+    public KDBizException(String message) {
+        super(message);
+    }
+}
