@@ -186,6 +186,7 @@ public class HostRunner {
             return (String) result;
         }
         return JSON.toJSONString(Records.toPlain(result), SerializerFeature.PrettyFormat,
-                SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect);
+                SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect,
+                SerializerFeature.WriteNonStringKeyAsString);
     }
 }

@@ -62,8 +62,8 @@ public final class Paths {
     }
 
     /**
-     * The value at the path; a basedata value reads as its id (0 when empty), a path through an empty reference or
-     * a missing row reads null.
+     * The value at the path; a basedata value, or its "id", reads as its id (0 when empty), any other path
+     * through an empty reference or a missing row reads null.
      */
     public static Object value(DynamicObject bill, Map<String, DynamicObject> combo, String path) {
         String[] segs = path.split("\\.");
@@ -88,6 +88,10 @@ public final class Paths {
                 return null;
             }
             Object v = obj.get(segs[i]);
+            if (prop instanceof BasedataProp && i == segs.length - 2 && "id".equals(segs[i + 1])) {
+                // "ref.id" reads the reference's id, 0 when empty, like the reference itself.
+                return v == null ? 0L : ((DynamicObject) v).getPkValue();
+            }
             if (i == segs.length - 1) {
                 if (prop instanceof BasedataProp) {
                     return v == null ? 0L : ((DynamicObject) v).getPkValue();

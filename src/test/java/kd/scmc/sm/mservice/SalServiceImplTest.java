@@ -32,7 +32,7 @@ public class SalServiceImplTest {
         Fixture.load("writeback.json");
     }
 
-    static Map<String, Object> m(Object... kv) {
+    public static Map<String, Object> m(Object... kv) {
         Map<String, Object> map = new LinkedHashMap<>();
         for (int i = 0; i < kv.length; i += 2) {
             map.put((String) kv[i], kv[i + 1]);
@@ -40,11 +40,11 @@ public class SalServiceImplTest {
         return map;
     }
 
-    static BigDecimal bd(String v) {
+    public static BigDecimal bd(String v) {
         return new BigDecimal(v);
     }
 
-    static void assertAmount(String expected, BigDecimal actual) {
+    public static void assertAmount(String expected, BigDecimal actual) {
         assertEquals(expected, actual.stripTrailingZeros().toPlainString());
     }
 
