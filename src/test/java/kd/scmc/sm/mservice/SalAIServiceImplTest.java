@@ -8,9 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -194,7 +194,8 @@ public class SalAIServiceImplTest {
     @Test
     public void createDefaultOrderCompletesWithoutSaving() {
         DynamicObject order = service.createDefaultOrder(map("orgId", 1L, "customerId", 91L, "comment", "rush",
-                "materials", list(map("materialId", 71L, "qty", 2L, "price", new BigDecimal("100"), "taxrateId", 81L),
+                "bizDate", "2026-04-01", "materials", list(
+                        map("materialId", 71L, "qty", 2L, "price", new BigDecimal("100"), "taxrateId", 81L),
                         map("qty", 9L))));
         assertEquals(0L, order.getPkValue());
         assertEquals(3, QueryServiceHelper.query("sm_salorder", "id", null).size());
@@ -206,10 +207,7 @@ public class SalAIServiceImplTest {
         assertEquals(31L, order.getLong("settlecurrency_id"));
         assertEquals(41L, order.getLong("exratetable_id"));
         assertEquals("rush", order.getString("comment"));
-        Calendar today = Calendar.getInstance();
-        Calendar bizDate = Calendar.getInstance();
-        bizDate.setTime(order.getDate("bizdate"));
-        assertEquals(today.get(Calendar.DAY_OF_YEAR), bizDate.get(Calendar.DAY_OF_YEAR));
+        assertEquals("2026-04-01", new SimpleDateFormat("yyyy-MM-dd").format(order.getDate("bizdate")));
         DynamicObjectCollection rows = order.getDynamicObjectCollection("billentry");
         assertEquals(1, rows.size());
         DynamicObject r = rows.get(0);
