@@ -39,7 +39,6 @@ public class WriteBackFlowService implements AutoCloseable {
      */
     private final List<DynamicObject> flowRecords = new ArrayList<>(16);
     private boolean failed = false;
-    private boolean closed = false;
 
     private WriteBackFlowService() {
     }
@@ -130,17 +129,17 @@ public class WriteBackFlowService implements AutoCloseable {
      */
     public void build(String scene) {
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject(ENTITY_WBFLOW);
-        // Unset values are not written, so the record keeps the entity's defaults ("" / 0).
-        setIfPresent(record, "billsign", billSign);
-        setIfPresent(record, "entrysign", entrySign);
-        setIfPresent(record, "billid", billId);
-        setIfPresent(record, "billnumber", billNumber);
-        setIfPresent(record, "billentryid", billEntryId);
-        setIfPresent(record, "billseq", billSeq);
-        setIfPresent(record, "field", field);
-        setIfPresent(record, "flow", flow);
-        setIfPresent(record, "settleorg", settleOrgId);
-        setIfPresent(record, "scene", scene);
+        // An unset (null) value leaves the field at the entity's default ("" / 0).
+        record.set("billsign", billSign);
+        record.set("entrysign", entrySign);
+        record.set("billid", billId);
+        record.set("billnumber", billNumber);
+        record.set("billentryid", billEntryId);
+        record.set("billseq", billSeq);
+        record.set("field", field);
+        record.set("flow", flow);
+        record.set("settleorg", settleOrgId);
+        record.set("scene", scene);
         flowRecords.add(record);
         clear();
     }
@@ -157,11 +156,6 @@ public class WriteBackFlowService implements AutoCloseable {
      */
     @Override
     public void close() {
-        // A second close saves nothing again.
-        if (closed) {
-            return;
-        }
-        closed = true;
         if (flowRecords.isEmpty()) {
             return;
         }
@@ -170,12 +164,6 @@ public class WriteBackFlowService implements AutoCloseable {
         }
         SaveServiceHelper.save(flowRecords.toArray(new DynamicObject[0]));
         flowRecords.clear();
-    }
-
-    private static void setIfPresent(DynamicObject record, String name, Object value) {
-        if (value != null) {
-            record.set(name, value);
-        }
     }
 
     private void clear() {
