@@ -128,7 +128,7 @@ public class QueryServiceHelper {
         for (DynamicObject bill : Store.all(entity)) {
             for (Map<String, DynamicObject> combo : Paths.combinations(bill,
                     Selects.entries(type, items.values(), filters))) {
-                if (!matches(bill, combo, filters)) {
+                if (!Selects.matches(bill, combo, filters)) {
                     continue;
                 }
                 Object[] values = new Object[items.size()];
@@ -140,16 +140,5 @@ public class QueryServiceHelper {
             }
         }
         return rows;
-    }
-
-    private static boolean matches(DynamicObject bill, Map<String, DynamicObject> combo, QFilter[] filters) {
-        if (filters != null) {
-            for (QFilter f : filters) {
-                if (f != null && !f.test(bill, combo)) {
-                    return false;
-                }
-            }
-        }
-        return true;
     }
 }

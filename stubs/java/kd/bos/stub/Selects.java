@@ -93,17 +93,26 @@ public final class Selects {
         return found;
     }
 
+    /** Whether one combination of the bill's entry rows meets every filter. */
     public static boolean matches(DynamicObject bill, QFilter[] filters) {
-        if (filters == null) {
-            return true;
-        }
-        QFilter all = null;
-        for (QFilter f : filters) {
-            if (f != null) {
-                all = all == null ? new QFilter("id", "!=", null).and(f) : all.and(f);
+        Set<String> entries = entries(bill.getDataEntityType(), new ArrayList<String>(), filters);
+        for (Map<String, DynamicObject> combo : Paths.combinations(bill, entries)) {
+            if (matches(bill, combo, filters)) {
+                return true;
             }
         }
-        return all == null || all.test(bill);
+        return false;
+    }
+
+    public static boolean matches(DynamicObject bill, Map<String, DynamicObject> combo, QFilter[] filters) {
+        if (filters != null) {
+            for (QFilter f : filters) {
+                if (f != null && !f.test(bill, combo)) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     /** The entries that the paths and the filters run through. */

@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -67,18 +66,6 @@ public class QFilter {
         for (QFilter f : ands) {
             f.collectEntries(type, entries);
         }
-    }
-
-    /** Whether some combination of the bill's entry rows meets the filter. */
-    public boolean test(DynamicObject bill) {
-        Set<String> entries = new LinkedHashSet<>();
-        collectEntries(bill.getDataEntityType(), entries);
-        for (Map<String, DynamicObject> combo : Paths.combinations(bill, entries)) {
-            if (test(bill, combo)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     public boolean test(DynamicObject bill, Map<String, DynamicObject> combo) {
