@@ -143,6 +143,8 @@ public class DeliverControlServiceImpl implements DeliverControlService {
 			Map<Long, Set<Long>> salValidIdMap = new ConcurrentHashMap<>(billSize);
 			// 销售订单Id:维度Key → 应发金额（复合Key支持按维度管控）
 			Map<String, BigDecimal> salOrderAmountMap = new ConcurrentHashMap<>(billSize);
+			// 来源单据-自身行的复合Key
+			Map<Long, Set<String>> billCompositeKeyMap = new ConcurrentHashMap<>(billSize);
 			// 拆分数据
 			billControlBillRowsMap.forEach((billId, billRows) -> {
 				Set<Long> saleOrderIdSet = new HashSet<>(4);
@@ -158,6 +160,7 @@ public class DeliverControlServiceImpl implements DeliverControlService {
 						// key. ConcurrentHashMap.merge throws on a null value, so every row must
 						// carry a non-null amount.
 						salOrderAmountMap.merge(compositeKey, recControlRow.getAmountAndTax(), BigDecimal::add);
+						billCompositeKeyMap.computeIfAbsent(billId, key -> new HashSet<>(4)).add(compositeKey);
 						saleOrderIdSet.add(salOrderId);
 					});
 				}
@@ -174,14 +177,15 @@ public class DeliverControlServiceImpl implements DeliverControlService {
 				Map<String, BigDecimal> salOrderAmount = validAmountMap
 						.computeIfAbsent(validBillId, key -> new ConcurrentHashMap<>(4));
 				salOrderIds.forEach(salOrderId -> {
-					// Each validated bill receives every order-and-dimension amount of its linked
-					// orders. Because salOrderAmountMap is keyed only by order and dimension, that
-					// amount is the total over all bills in this call, not this bill's own share.
+					// Each validated bill receives the order-and-dimension amounts of the keys its
+					// own rows carry. Because salOrderAmountMap is keyed only by order and dimension,
+					// that amount is the total over all bills in this call, not this bill's own share.
 					for (Map.Entry<String, BigDecimal> e : salOrderAmountMap.entrySet()) {
 						// The trailing colon stops a prefix clash. For order 12, the prefix "12:"
 						// matches "12:1001|0" but not the keys of order 123, which start with
 						// "123:".
-						if (e.getKey().startsWith(salOrderId + ":")) {
+						if (e.getKey().startsWith(salOrderId + ":")
+								&& billCompositeKeyMap.get(validBillId).contains(e.getKey())) {
 							salOrderAmount.put(e.getKey(), e.getValue());
 						}
 					}

@@ -64,7 +64,7 @@ public class SalAIServiceImpl implements SalAIService {
     private static final String ENTITY_SALMATERIAL = "bd_materialsalinfo";
     private static final String ENTITY_MATERIAL = "bd_material";
 
-    private static final SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd");
+    private static final ThreadLocal<SimpleDateFormat> SDF = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
 
     @Override
     public List<Map<String, Object>> querySalePrice(Long orgId, Long customerId, Set<Long> materialIds) {
@@ -141,8 +141,8 @@ public class SalAIServiceImpl implements SalAIService {
         dto.put("priceListName", row.getString("name"));
         dto.put("currencyNumber", row.getString("currencyNumber"));
         dto.put("currencyName", row.getString("currencyName"));
-        dto.put("effectDate", row.getDate("effectdate") != null ? SDF.format(row.getDate("effectdate")) : null);
-        dto.put("expiryDate", row.getDate("expirydate") != null ? SDF.format(row.getDate("expirydate")) : null);
+        dto.put("effectDate", row.getDate("effectdate") != null ? SDF.get().format(row.getDate("effectdate")) : null);
+        dto.put("expiryDate", row.getDate("expirydate") != null ? SDF.get().format(row.getDate("expirydate")) : null);
         return dto;
     }
 
@@ -259,6 +259,9 @@ public class SalAIServiceImpl implements SalAIService {
                 result.put("message", ResManager.loadKDString(
                     "订单[{0}]下推成功但未生成发货通知单", "SalAIServiceImpl_25",
                     "scmc-sm-mservice", new Object[]{srcId}));
+                if (!allTargetBillInfos.isEmpty()) {
+                    result.put("targetBills", allTargetBillInfos);
+                }
                 return result;
             }
 
@@ -273,6 +276,9 @@ public class SalAIServiceImpl implements SalAIService {
                 if (locatorError != null) {
                     result.put("success", false);
                     result.put("message", locatorError);
+                    if (!allTargetBillInfos.isEmpty()) {
+                        result.put("targetBills", allTargetBillInfos);
+                    }
                     return result;
                 }
             }
@@ -334,6 +340,9 @@ public class SalAIServiceImpl implements SalAIService {
                                     new Object[]{submitResult != null
                                             ? buildErrorMessages(submitResult) : ""}));
                             result.put("savedIds", savedIds);
+                            if (!allTargetBillInfos.isEmpty()) {
+                                result.put("targetBills", allTargetBillInfos);
+                            }
                             return result;
                         }
                         // audit：提交成功后继续执行审核
@@ -356,6 +365,9 @@ public class SalAIServiceImpl implements SalAIService {
                                         new Object[]{auditResult != null
                                                 ? buildErrorMessages(auditResult) : ""}));
                                 result.put("savedIds", savedIds);
+                                if (!allTargetBillInfos.isEmpty()) {
+                                    result.put("targetBills", allTargetBillInfos);
+                                }
                                 return result;
                             }
                         }
@@ -382,6 +394,9 @@ public class SalAIServiceImpl implements SalAIService {
                             "scmc-sm-mservice",
                             new Object[]{saveResult != null
                                     ? buildErrorMessages(saveResult) : ""}));
+                    if (!allTargetBillInfos.isEmpty()) {
+                        result.put("targetBills", allTargetBillInfos);
+                    }
                     return result;
                 }
             }
@@ -769,7 +784,7 @@ public class SalAIServiceImpl implements SalAIService {
                 dto.put("billStatus", row.getString("billstatus"));
                 dto.put("billStatusTitle", getStatusTitle(row.getString("billstatus")));
                 dto.put("bizDate", row.getDate("bizdate") != null
-                        ? SDF.format(row.getDate("bizdate")) : null);
+                        ? SDF.get().format(row.getDate("bizdate")) : null);
                 dto.put("totalAmount", row.getBigDecimal("totalamount"));
                 dto.put("totalAllAmount", row.getBigDecimal("totalallamount"));
                 dto.put("closeStatus", row.getString("closestatus"));
@@ -792,7 +807,7 @@ public class SalAIServiceImpl implements SalAIService {
                 entryDTO.put("amount", row.getBigDecimal("amount"));
                 entryDTO.put("amountAndTax", row.getBigDecimal("amountAndTax"));
                 entryDTO.put("deliveryDate", row.getDate("deliveryDate") != null
-                        ? SDF.format(row.getDate("deliveryDate")) : null);
+                        ? SDF.get().format(row.getDate("deliveryDate")) : null);
                 List<Map<String, Object>> entries = (List<Map<String, Object>>) dto.get("entries");
                 entries.add(entryDTO);
             }
@@ -874,7 +889,7 @@ public class SalAIServiceImpl implements SalAIService {
             dto.put("billStatus", notice.getString("billstatus"));
             dto.put("billStatusTitle", getStatusTitle(notice.getString("billstatus")));
             dto.put("bizDate", notice.getDate("bizdate") != null
-                    ? SDF.format(notice.getDate("bizdate")) : null);
+                    ? SDF.get().format(notice.getDate("bizdate")) : null);
             dto.put("totalAmount", notice.getBigDecimal("totalamount"));
             dto.put("totalAllAmount", notice.getBigDecimal("totalallamount"));
             dto.put("closeStatus", notice.getString("closestatus"));
@@ -909,7 +924,7 @@ public class SalAIServiceImpl implements SalAIService {
                         entryDTO.put("unitNumber", unit.getString("number"));
                     }
                     entryDTO.put("deliveryDate", entry.getDate("deliverydate1") != null
-                            ? SDF.format(entry.getDate("deliverydate1")) : null);
+                            ? SDF.get().format(entry.getDate("deliverydate1")) : null);
                     DynamicObject warehouse = entry.getDynamicObject("warehouse");
                     if (warehouse != null) {
                         entryDTO.put("warehouseNumber", warehouse.getString("number"));
@@ -986,7 +1001,7 @@ public class SalAIServiceImpl implements SalAIService {
         // 6. 设置单据日期
         if (StringUtils.isNotEmpty(bizDate)) {
             try {
-                Date date = SDF.parse(bizDate);
+                Date date = SDF.get().parse(bizDate);
                 tempOrder.set("bizdate", date);
             } catch (Exception e) {
                 log.warn("订单日期格式错误: " + bizDate, e);
@@ -1024,7 +1039,7 @@ public class SalAIServiceImpl implements SalAIService {
                 entry.set("price", price);
             }
             if (unitId != null) {
-                entry.set("baseunit_id", unitId);
+                entry.set("unit_id", unitId);
             }
             // 设置税率ID
             if (taxrateId != null) {

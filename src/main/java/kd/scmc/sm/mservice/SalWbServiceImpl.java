@@ -130,7 +130,7 @@ public class SalWbServiceImpl extends BaseECService implements SalWbService, Ide
 		Set<Long> entryIDs = new HashSet<Long>();
 		Set<Long> recIDs = new HashSet<Long>();
 		Set<Long> allIDs = new HashSet<Long>();
-		//key： 订单id, value: 订单明细分录id
+		//key： 订单分录id, value: 订单id
 		HashMap<Long, Long> billEntryIDs = new HashMap<Long, Long>();
 		HashMap<Long, Long> recplanEntryIDs = new HashMap<Long, Long>();
 		for (Map<String, Object> list : lists) {
@@ -145,8 +145,8 @@ public class SalWbServiceImpl extends BaseECService implements SalWbService, Ide
 				if (list.get("entryid") == null || list.get("entryid").equals("null")) {
 					entryIDs.add(Long.parseLong(list.get("id").toString()));
 				} else {
-					billEntryIDs.put(Long.parseLong(list.get("id").toString()),
-							Long.parseLong(list.get("entryid").toString()));
+					billEntryIDs.put(Long.parseLong(list.get("entryid").toString()),
+							Long.parseLong(list.get("id").toString()));
 				}
 			}
 			if (list.get("entrytype") != null
@@ -156,8 +156,8 @@ public class SalWbServiceImpl extends BaseECService implements SalWbService, Ide
 				if (list.get("entryid") == null || list.get("entryid").equals("null")) {
 					recIDs.add(Long.parseLong(list.get("id").toString()));
 				} else {
-					recplanEntryIDs.put(Long.parseLong(list.get("id").toString()),
-							Long.parseLong(list.get("entryid").toString()));
+					recplanEntryIDs.put(Long.parseLong(list.get("entryid").toString()),
+							Long.parseLong(list.get("id").toString()));
 				}
 			}
 		}
@@ -166,16 +166,16 @@ public class SalWbServiceImpl extends BaseECService implements SalWbService, Ide
 		String entrySelectFileds = "id,billentry.id as entryid,billentry.seq as seq,billentry.conbillnumber,billentry.conbillrownum,"
 				+ "billentry.conbillid,billentry.conbillentryid";
 		if (billEntryIDs.size() > 0) {
-			QFilter qFilter = new QFilter("id", "in", billEntryIDs.keySet());
+			QFilter qFilter = new QFilter("id", "in", billEntryIDs.values());
 			// Order ids and entry ids are filtered as separate sets, so any listed entry that
 			// belongs to any listed order is returned.
-			QFilter entryQFilter = new QFilter("billentry.id", "in", billEntryIDs.values());
+			QFilter entryQFilter = new QFilter("billentry.id", "in", billEntryIDs.keySet());
 			DynamicObjectCollection billIDs = QueryServiceHelper.query(ENTRYNAME, entrySelectFileds,
 					new QFilter[] { qFilter,entryQFilter });
 			bills.addAll(billIDs);
 		}
-		if (entryIDs.size() > 0) {
-			QFilter qFilterID = new QFilter("id", "in", entryIDs);
+		for (Long entryID : entryIDs) {
+			QFilter qFilterID = new QFilter("id", "=", entryID);
 			DynamicObjectCollection billIDs = QueryServiceHelper.query(ENTRYNAME, entrySelectFileds,
 					new QFilter[] { qFilterID }, null, 1);
 			bills.addAll(billIDs);
@@ -183,14 +183,14 @@ public class SalWbServiceImpl extends BaseECService implements SalWbService, Ide
 
 		String recSelectFileds = "id,recplanentry.id as entryid,recplanentry.seq as seq";
 		if (recplanEntryIDs.size() > 0) {
-			QFilter qFilter = new QFilter("id", "in", recplanEntryIDs.keySet());
-			QFilter recEntryQFilter = new QFilter("recplanentry.id", "in", recplanEntryIDs.values());
+			QFilter qFilter = new QFilter("id", "in", recplanEntryIDs.values());
+			QFilter recEntryQFilter = new QFilter("recplanentry.id", "in", recplanEntryIDs.keySet());
 			DynamicObjectCollection recBills = QueryServiceHelper.query(ENTRYNAME, recSelectFileds,
 					new QFilter[] { qFilter,recEntryQFilter});
 			bills.addAll(recBills);
 		}
-		if (recIDs.size() > 0) {
-			QFilter qFilterID = new QFilter("id", "in", recIDs);
+		for (Long recID : recIDs) {
+			QFilter qFilterID = new QFilter("id", "=", recID);
 			DynamicObjectCollection recBills = QueryServiceHelper.query(ENTRYNAME, recSelectFileds,
 					new QFilter[] { qFilterID }, null, 1);
 			bills.addAll(recBills);

@@ -195,5 +195,9 @@ public class DeliverControlServiceImplTest {
         dims.put("material", 24L);
         byValues.put("dimFieldValues", dims);
         assertMessage(check(DN, byValues), 810L, "【M002】维度，关联累计发货金额50\\.01已超过累计预收金额50，");
+
+        // two bills in one call: only the one in the short dimension is refused
+        assertMessage(service.executeOpRecController(DN, "提交", Arrays.asList(row(810L, 811L, "10", m001Row),
+                row(820L, 821L, "10.01", m002Row))), 820L, "【M002】维度，关联累计发货金额50\\.01已超过累计预收金额50，");
     }
 }

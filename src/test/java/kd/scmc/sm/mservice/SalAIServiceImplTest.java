@@ -26,6 +26,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.stub.HostRunner;
 import kd.scmc.sm.testkit.Fixture;
 
 /** Jobs 12-18 of the assistant service, and the messages of its required parameters. */
@@ -126,6 +127,17 @@ public class SalAIServiceImplTest {
         assertEquals(Boolean.FALSE, badLocator.get("success"));
         assertTrue((String) badLocator.get("message"), ((String) badLocator.get("message")).contains("[nosuch]"));
         assertEquals(3, noticeCount());
+
+        // an order pushed and saved before a later one fails is still reported
+        HostRunner.loadData("{\"data\": {\"sm_salorder\": [{\"id\": 300, \"billno\": \"SO-000\", \"billstatus\": \"C\","
+                + " \"closestatus\": \"A\", \"org\": 1, \"customer\": 91}]}}");
+        Map<String, Object> laterFails = push(map("orderIds", list(300L, 301L), "targetAction", "save",
+                "entryLocators", list(map("matchFields", map("nosuch", 1L), "overrides", map("qty", BigDecimal.ONE)))));
+        assertEquals(Boolean.FALSE, laterFails.get("success"));
+        Map<?, ?> saved = (Map<?, ?>) ((List<?>) laterFails.get("targetBills")).get(0);
+        assertEquals(300L, saved.get("sourceOrderId"));
+        assertEquals("A", BusinessDataServiceHelper.loadSingle(saved.get("deliverNoticeId"), "sm_delivernotice")
+                .getString("billstatus"));
     }
 
     // job 14
@@ -221,6 +233,13 @@ public class SalAIServiceImplTest {
         assertDec("226", r.getBigDecimal("amountandtax"));
         assertDec("200", order.getBigDecimal("totalamount"));
         assertDec("226", order.getBigDecimal("totalallamount"));
+
+        // a unit given for the line is its sales unit; the base qty is converted from it
+        r = service.createDefaultOrder(map("orgId", 1L, "customerId", 91L, "materials", list(
+                map("materialId", 71L, "qty", 2L, "unitId", 51L)))).getDynamicObjectCollection("billentry").get(0);
+        assertEquals(51L, r.getLong("unit_id"));
+        assertEquals(51L, r.getLong("baseunit_id"));
+        assertDec("2", r.getBigDecimal("baseqty"));
     }
 
     // job 18

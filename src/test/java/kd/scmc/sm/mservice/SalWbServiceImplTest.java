@@ -22,6 +22,7 @@ import kd.bos.kdtx.common.CommonParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.stub.HostRunner;
 import kd.scmc.sm.testkit.Fixture;
 
 public class SalWbServiceImplTest {
@@ -161,6 +162,32 @@ public class SalWbServiceImplTest {
         Collections.sort(seen);
         assertEquals(Arrays.asList("100/101/1/CT-01/1/900/901", "100/102/1/null/null/null/null",
                 "999/null/null/null/null/null/null"), seen);
+    }
+
+    /** Job 9: several entries of one order each come back; without an entry id, each order gives its first one. */
+    @Test
+    public void getSalOrderEntrysKeepsEveryEntryAndEveryOrder() {
+        HostRunner.loadData("{\"data\": {\"sm_salorder\": [{\"id\": 200, \"billentry\": [{\"id\": 201}],"
+                + " \"recplanentry\": [{\"id\": 202}, {\"id\": 203}]}]}}");
+        assertEquals(Arrays.asList("100/101/1", "100/103/2", "200/202/1", "200/203/2"), entrys(
+                m("id", 100L, "entryid", 101L, "entrytype", "billentry"),
+                m("id", 100L, "entryid", 103L, "entrytype", "billentry"),
+                m("id", 200L, "entryid", 202L, "entrytype", "recplanentry"),
+                m("id", 200L, "entryid", 203L, "entrytype", "recplanentry")));
+        assertEquals(Arrays.asList("100/101/1", "100/102/1", "200/201/1", "200/202/1"), entrys(
+                m("id", 100L, "entrytype", "billentry"), m("id", 200L, "entrytype", "billentry"),
+                m("id", 100L, "entrytype", "recplanentry"), m("id", 200L, "entrytype", "recplanentry")));
+    }
+
+    /** "id/entryid/seq" of each row getSalOrderEntrys returns, sorted. */
+    @SafeVarargs
+    private final List<String> entrys(Map<String, Object>... params) {
+        List<String> seen = new ArrayList<>();
+        for (Map<String, Object> r : service.getSalOrderEntrys(Arrays.asList(params))) {
+            seen.add(r.get("id") + "/" + r.get("entryid") + "/" + r.get("seq"));
+        }
+        Collections.sort(seen);
+        return seen;
     }
 
     /** defaultParamCheck: bad params are reported and dropped, the valid one is still written. */

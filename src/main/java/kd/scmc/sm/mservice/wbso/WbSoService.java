@@ -3,6 +3,7 @@ package kd.scmc.sm.mservice.wbso;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -173,8 +174,11 @@ public abstract class WbSoService {
                                 ScmTracingTaxHelper.saveDirtyTaxRecords(taxRecordMap);
                                 taxRecordMap.clear();//清理内存
                                 // Must run after genWbBill, because it reads the leaf data that
-                                // genWbBill filled through fillDimAllocateParams.
-                                invokeRecPayWriteBackAllocate("sm_salorder", paramMap, writeBackFlowService);
+                                // genWbBill filled through fillDimAllocateParams. Only the params of
+                                // this batch's bills are allocated.
+                                Map<Long, List<WbSoParam>> batchParamMap = new HashMap<>(paramMap);
+                                batchParamMap.values().removeIf(params -> Collections.disjoint(idList, getBillIdSet(params)));
+                                invokeRecPayWriteBackAllocate("sm_salorder", batchParamMap, writeBackFlowService);
                             } finally {
                                 // Released even when loading, saving or allocation throws.
                                 releaseLock(lockList);

@@ -5,15 +5,20 @@ import static kd.scmc.sm.mservice.SalServiceImplTest.bd;
 import static kd.scmc.sm.mservice.SalServiceImplTest.m;
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.stub.HostRunner;
 import kd.scmc.sm.mservice.SalWbServiceImpl;
 import kd.scmc.sm.mservice.SalWbServiceImplTest;
 import kd.scmc.sm.testkit.Fixture;
@@ -69,6 +74,42 @@ public class WbSOAmountTest {
         }
         assertEquals("billentry 101 false false 2\nbillentry 101 true false 1\n"
                 + "recplanentry 102 false true 8\nrecplanentry 102 true true 20\n", allocs.toString());
+    }
+
+    /** A header flow takes the scene and settle org of its own order's params, not those of another order. */
+    @Test
+    public void headerFlowKeepsItsOwnOrdersSceneAndOrg() throws Exception {
+        HostRunner.loadData("{\"data\": {\"sm_salorder\": [{\"id\": 200, \"billentry\": [{\"id\": 201,"
+                + " \"entrysettleorg\": 2}]}]}}");
+        new SalWbServiceImpl().wbSOAmount(Arrays.asList(rec(null, "100", true, bd("8")),
+                with(ar("recself", "100", bd("5")), "confirmLogo", true, "arMainBillID", 200L, "arMainBillEntryID", 0L,
+                        "settleOrgID", 2L)));
+        StringBuilder flows = new StringBuilder();
+        for (DynamicObject f : QueryServiceHelper.query("sm_wbflow", "billid,scene,settleorg,flow",
+                new QFilter("field", "=", "receiptamount").toArray(), "billid")) {
+            flows.append(f.getLong("billid")).append(' ').append(f.getString("scene")).append(' ')
+                    .append(f.getLong("settleorg")).append(' ').append(f.getBigDecimal("flow").intValue()).append('\n');
+        }
+        assertEquals("100 nonPreClaim 1 8\n200 recselfClaimOrder 2 5\n", flows.toString());
+    }
+
+    /** Over a hundred orders run in several batches; each param is allocated once, in its own batch. */
+    @Test
+    public void eachBatchAllocatesOnlyItsOwnParams() throws Exception {
+        StringBuilder orders = new StringBuilder();
+        List<Map<String, Object>> params = new ArrayList<>();
+        for (long id = 1000; id <= 1100; id++) {
+            orders.append(orders.length() == 0 ? "" : ",").append("{\"id\": ").append(id)
+                    .append(", \"billentry\": [{\"id\": ").append(id + 5000).append(", \"entrysettleorg\": 1}]}");
+            params.add(with(ar("recsettle", "100", bd("1")), "arMainBillID", id, "arMainBillEntryID", id + 5000));
+        }
+        HostRunner.loadData("{\"data\": {\"sm_salorder\": [" + orders + "]}}");
+        new SalWbServiceImpl().wbSOAmount(params);
+        DynamicObjectCollection allocs = QueryServiceHelper.query("msbd_recpayallocation", "amount", null);
+        assertEquals(101, allocs.size());
+        for (DynamicObject a : allocs) {
+            assertAmount("1", a.getBigDecimal("amount"));
+        }
     }
 
     /** A receivable-side param of order 100, row 101, settle org 1. */

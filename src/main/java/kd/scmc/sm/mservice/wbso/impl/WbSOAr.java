@@ -117,7 +117,7 @@ public class WbSOAr extends WbSoService {
 						//记差异日志
 						String field3 = ResManager.loadKDString("应收金额", "WbSoService_6", "scmc-sm-mservice", new Object[0]);
 						String field4 = ResManager.loadKDString("价税合计", "WbSoService_7", "scmc-sm-mservice", new Object[0]);
-						setWarnLog(bill.getString("billno"),entry.getString("seq"), field3, arAmount, field4, amountandtax);
+						setWarnLog(bill.getString("billno"),entry.getString("seq"), field3, newWbAmount, field4, amountandtax);
 					}
 				}
 			}

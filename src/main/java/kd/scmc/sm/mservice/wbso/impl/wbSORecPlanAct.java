@@ -151,15 +151,15 @@ public class wbSORecPlanAct extends WbSoService {
 					continue;
 				}
 				WbSoParam firstParam = params.get(0);
-				// Taken from any non-empty list, whether or not its params match this bill.
-				scene = firstParam.getScene();
-				settleOrgID = firstParam.getSettleOrgID() == null ? 0L : firstParam.getSettleOrgID();
 				for (WbSoParam param : params) {
 					// && binds tighter than ||. A matching recMainBillID counts alone, while a
 					// matching arMainBillID counts only with settle relation recself.
 					if (bill.getPkValue().equals(param.getRecMainBillID())
 							|| (bill.getPkValue().equals(param.getArMainBillID()))
 							&& "recself".equals(param.getSettleRelation())) {
+						// Taken only from a list whose params match this bill.
+						scene = firstParam.getScene();
+						settleOrgID = firstParam.getSettleOrgID() == null ? 0L : firstParam.getSettleOrgID();
 						boolean isHasSettleRelation = StringUtils.isEmpty(param.getSettleRelation()) && "REC".equals(param.getAccessType());
 						boolean isOrgSame = firstRowSettleorg.equals(param.getSettleOrgID());
 						if (isOrgSame || isHasSettleRelation) {
