@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -83,14 +84,18 @@ public class WbSOAmountTest {
                 + " \"entrysettleorg\": 2}]}]}}");
         new SalWbServiceImpl().wbSOAmount(Arrays.asList(rec(null, "100", true, bd("8")),
                 with(ar("recself", "100", bd("5")), "confirmLogo", true, "arMainBillID", 200L, "arMainBillEntryID", 0L,
-                        "settleOrgID", 2L)));
-        StringBuilder flows = new StringBuilder();
+                        "settleOrgID", 2L),
+                rec("recpaysettle", "101", false, bd("16")),
+                with(ar("recself", "101", bd("32")), "arMainBillID", 200L, "arMainBillEntryID", 0L, "settleOrgID", 2L)));
+        List<String> flows = new ArrayList<>();
         for (DynamicObject f : QueryServiceHelper.query("sm_wbflow", "billid,scene,settleorg,flow",
-                new QFilter("field", "=", "receiptamount").toArray(), "billid")) {
-            flows.append(f.getLong("billid")).append(' ').append(f.getString("scene")).append(' ')
-                    .append(f.getLong("settleorg")).append(' ').append(f.getBigDecimal("flow").intValue()).append('\n');
+                new QFilter("field", "=", "receiptamount").toArray())) {
+            flows.add(f.getLong("billid") + " " + f.getString("scene") + " " + f.getLong("settleorg") + " "
+                    + f.getBigDecimal("flow").intValue());
         }
-        assertEquals("100 nonPreClaim 1 8\n200 recselfClaimOrder 2 5\n", flows.toString());
+        Collections.sort(flows);
+        assertEquals(Arrays.asList("100 nonPreClaim 1 8", "100 recpaysettlePre 1 16", "200 recselfClaimOrder 2 5",
+                "200 recselfPre 2 32"), flows);
     }
 
     /** Over a hundred orders run in several batches; each param is allocated once, in its own batch. */

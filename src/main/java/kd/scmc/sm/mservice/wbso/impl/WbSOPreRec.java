@@ -188,14 +188,14 @@ public class WbSOPreRec extends WbSoService {
                 }
                 WbSoParam firstParam = params.get(0);
 
-                // Scene and settle org are overwritten even when every param in the list is
-                // skipped.
-                scene=firstParam.getScene();
-                settleOrgID=firstParam.getSettleOrgID()==null?0L:firstParam.getSettleOrgID();
                 for (WbSoParam param : params) {
                     if(!bill.getPkValue().equals(param.getRecMainBillID()) && !(bill.getPkValue().equals(param.getArMainBillID()) && "recself".equals(param.getSettleRelation()))){
                         continue;
                     }
+                    // Scene and settle org are taken only from a list whose params match this
+                    // bill, even when the org check below skips them.
+                    scene=firstParam.getScene();
+                    settleOrgID=firstParam.getSettleOrgID()==null?0L:firstParam.getSettleOrgID();
                     boolean isHasSettleRelation=StringUtils.isEmpty(param.getSettleRelation()) && "REC".equals(param.getAccessType());
                     // 首行结算组织 = 参数结算组织
                     boolean isOrgSame=firstRowSettleorg.equals(param.getSettleOrgID());
