@@ -24,7 +24,7 @@ import kd.bos.stub.Store;
 import kd.scmc.sm.testkit.Fixture;
 
 /**
- * Advance-payment control of deliveries (jobs 10 and 11). Fixture: order 100 (no dimension) whose receipt plan
+ * Advance-payment control of deliveries. Fixture: order 100 (no dimension) whose receipt plan
  * controls delivery notices (received 550 of an advance of 600, strategy A, rate 50) and sales outbound bills
  * (received 250 of 400); its notices already delivered 200 (open) + 100 (closed bill re-priced on invqty 1) +
  * 100 (closed row re-priced) + 100 (open row of that bill) + 50 (notice 700); order 300 with a receivable dimension
@@ -75,7 +75,7 @@ public class DeliverControlServiceImplTest {
         assertTrue(result.toString(), msg != null && Pattern.compile(pattern).matcher(msg).find());
     }
 
-    // Job 10: by the actual amount received, the delivered amount is the stored notices of the order (closed rows
+    // By the actual amount received, the delivered amount is the stored notices of the order (closed rows
     // re-priced on invqty, the current bill left out of the query) plus the current amount: 500 + 50 = 550 passes,
     // 50.01 goes over. Nothing is written back.
     @Test
@@ -93,7 +93,6 @@ public class DeliverControlServiceImplTest {
                 closed.getDynamicObjectCollection("billentry").get(0).getBigDecimal("qty")));
     }
 
-    // Job 11.
     @Test
     public void isNegativeBillFollowsSchemeDirectionInvertedByChargeOff() {
         assertTrue(service.isNegativeBill(72L, false));
@@ -140,7 +139,7 @@ public class DeliverControlServiceImplTest {
     }
 
     // With parameter SM00001 off (or missing) the received amount sums every plan row needing an advance (550 + 250),
-    // whichever entity it controls; on, only the controlling row counts (the job test fails at 50.01).
+    // whichever entity it controls; on, only the controlling row counts (executeOpRecControllerForbidsDeliveryBeyondReceivedAmount fails at 50.01).
     @Test
     public void advancePayParameterChoosesReceivedAmount() {
         BFRowId orderRow = new BFRowId(ORDER_ROW, 100L, 101L);

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import kd.scmc.sm.testkit.Fixture;
 
-/** Jobs 19-28: the assistant's list queries, one test per distinct path. */
+/** The assistant's list queries, one test per distinct path. */
 public class SalAIServiceImplListTest {
 
     private final SalAIServiceImpl service = new SalAIServiceImpl();
@@ -24,7 +24,7 @@ public class SalAIServiceImplListTest {
         Fixture.load("ai.json");
     }
 
-    // job 19: permitted sales orgs only, paged, filtered
+    // permitted sales orgs only, paged, filtered
     @Test
     public void salOrgListKeepsPermittedOrgsByPage() {
         Map<String, Object> first = service.querySalOrgList(0, 1, null, null);
@@ -36,7 +36,7 @@ public class SalAIServiceImplListTest {
         assertEquals(list(2L), field(service.querySalOrgList(0, 20, "S", "South"), "id"));
     }
 
-    // job 20: customers that may take orders from the org
+    // customers that may take orders from the org
     @Test
     public void customerListKeepsUnblockedSalesCustomers() {
         Map<String, Object> r = service.queryCustomerList(1L, 0, 20, null, "Acme");
@@ -45,7 +45,7 @@ public class SalAIServiceImplListTest {
         assertTrue(field(service.queryCustomerList(1L, 0, 20, "C002", null), "id").isEmpty());
     }
 
-    // jobs 21, 22: bill types of a form with the default flag, biz types a bill type allows
+    // bill types of a form with the default flag, biz types a bill type allows
     @Test
     public void billTypesAndTheirBizTypes() {
         List<Map<String, Object>> types = service.queryBillTypes(null);
@@ -63,7 +63,7 @@ public class SalAIServiceImplListTest {
         assertTrue(service.queryBizTypes("sm_salorder", 12L).isEmpty());
     }
 
-    // jobs 23, 24: the org's basedata with its base currency / default rate table flagged, prefix filter
+    // the org's basedata with its base currency / default rate table flagged, prefix filter
     @Test
     public void currencyAndRateTableListsFlagTheOrgDefaults() {
         Map<String, Object> cur = service.queryCurrencyList(1L, 0, 20, null, null);
@@ -80,7 +80,7 @@ public class SalAIServiceImplListTest {
         assertNull(service.queryExRateTableList(2L, 0, 20, null, null).get("defaultExRateTableId"));
     }
 
-    // job 25: enabled line types of the biz type, default flagged
+    // enabled line types of the biz type, default flagged
     @Test
     public void lineTypeListKeepsEnabledTypesOfTheBizType() {
         Map<String, Object> r = service.queryLineTypeList(25L, 0, 20, null, null);
@@ -93,7 +93,7 @@ public class SalAIServiceImplListTest {
         assertNull(none.get("defaultLineTypeId"));
     }
 
-    // jobs 26, 27: enabled sales materials of the line types' material types, paged or by id
+    // enabled sales materials of the line types' material types, paged or by id
     @Test
     public void materialListsFollowLineTypes() {
         Map<String, Object> goods = service.queryMaterialList(1L, null, 25L, 21L, 0, 20, null, null);
@@ -114,7 +114,7 @@ public class SalAIServiceImplListTest {
         assertEquals(2, service.queryMaterialByIds(1L, null, 25L, null, list(71L, 72L, 73L)).size());
     }
 
-    // job 28: the material's base unit and the units of its conversions
+    // the material's base unit and the units of its conversions
     @Test
     public void unitListGivesTheMaterialsUnits() {
         Map<String, Object> r = service.queryUnitList(61L, null, null, null, null, null);

@@ -29,7 +29,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.HostRunner;
 import kd.scmc.sm.testkit.Fixture;
 
-/** Jobs 12-18 of the assistant service, and the messages of its required parameters. */
+/** The assistant service's prices, pushes, bill operations, queries and default order, and the messages of its required parameters. */
 public class SalAIServiceImplTest {
 
     private final SalAIServiceImpl service = new SalAIServiceImpl();
@@ -39,7 +39,6 @@ public class SalAIServiceImplTest {
         Fixture.load("ai.json");
     }
 
-    // job 12
     @Test
     public void querySalePriceReadsOnlyAuditedEnabledEffectiveLists() {
         List<Map<String, Object>> prices = service.querySalePrice(1L, 91L, new HashSet<>(Arrays.asList(71L)));
@@ -57,7 +56,7 @@ public class SalAIServiceImplTest {
         assertTrue(service.querySalePrice(1L, 91L, Collections.<Long>emptySet()).isEmpty());
     }
 
-    // job 13: audit with overrides, amounts and limits recomputed
+    // audit with overrides, amounts and limits recomputed
     @Test
     public void pushOrderAppliesOverridesRecomputesAndAudits() {
         Map<String, Object> locById = map("entryId", 311L, "overrides", map("qty", new BigDecimal("3")));
@@ -91,7 +90,7 @@ public class SalAIServiceImplTest {
         assertDec("367.25", dn.getBigDecimal("totalallamount"));
     }
 
-    // job 13: push leaves unsaved, save and submit stop at A and B
+    // push leaves unsaved, save and submit stop at A and B
     @Test
     public void pushOrderStopsAtTargetAction() {
         Map<String, Object> pushed = push(map("orderIds", list(301L), "targetAction", "push"));
@@ -106,7 +105,7 @@ public class SalAIServiceImplTest {
         assertEquals(4, noticeCount());
     }
 
-    // job 13: orders that can't be pushed, a bad locator
+    // orders that can't be pushed, a bad locator
     @Test
     public void pushOrderReportsWhatCannotBePushed() {
         Map<String, Object> refused = push(map("orderIds", list(302L, 303L), "targetAction", "save"));
@@ -140,7 +139,6 @@ public class SalAIServiceImplTest {
                 .getString("billstatus"));
     }
 
-    // job 14
     @Test
     public void submitThenAuditMovesStatusAndReportsWrongStatus() {
         Map<String, Object> submitted = service.submitDeliverNotice(list(401L));
@@ -159,7 +157,6 @@ public class SalAIServiceImplTest {
         assertEquals("C", BusinessDataServiceHelper.loadSingle(401L, "sm_delivernotice").getString("billstatus"));
     }
 
-    // job 15
     @Test
     public void querySalOrderFiltersOrdersAndRows() {
         List<Map<String, Object>> found = service.querySalOrder(list(
@@ -182,7 +179,6 @@ public class SalAIServiceImplTest {
         assertEquals("SO-003", found.get(2).get("billNo"));
     }
 
-    // job 16
     @Test
     public void queryDeliverNoticeGivesCustomerEntriesAndWarehouse() {
         List<Map<String, Object>> found = service.queryDeliverNotice(list(map("materialNumber", "M001",
@@ -202,7 +198,6 @@ public class SalAIServiceImplTest {
         assertEquals("2026-03-10", bolt.get("deliveryDate"));
     }
 
-    // job 17
     @Test
     public void createDefaultOrderCompletesWithoutSaving() {
         DynamicObject order = service.createDefaultOrder(map("orgId", 1L, "customerId", 91L, "comment", "rush",
@@ -242,7 +237,6 @@ public class SalAIServiceImplTest {
         assertDec("2", r.getBigDecimal("baseqty"));
     }
 
-    // job 18
     @Test
     public void queryDefaultSalOrgPrefersCurrentPermittedOrg() {
         assertEquals("S01", service.queryDefaultSalOrg().get("number"));

@@ -52,7 +52,7 @@ public class SalServiceImplTest {
         return BusinessDataServiceHelper.loadSingle(100L, "sm_salorder");
     }
 
-    /** Job 2: a plan row's receipt and a confirmed core-bill receipt (with biztype) are written and saved. */
+    /** A plan row's receipt and a confirmed core-bill receipt (with biztype) are written and saved. */
     @Test
     public void wbPrePaidAmountAddsToPlanRowAndConfirmedCoreBill() {
         List<Map<String, Object>> list = Arrays.asList(
@@ -67,7 +67,7 @@ public class SalServiceImplTest {
         assertAmount("55", order.getBigDecimal("receiptamount"));
     }
 
-    /** Job 2: an empty list and a row without entry id are refused, and nothing is saved. */
+    /** An empty list and a row without entry id are refused, and nothing is saved. */
     @Test
     public void wbPrePaidAmountRefusesEmptyListAndIncompleteRow() {
         assertFalse(service.wbPrePaidAmount(Collections.<Map<String, Object>>emptyList()));
@@ -78,7 +78,7 @@ public class SalServiceImplTest {
         assertAmount("20", order().getBigDecimal("prereceiptamount"));
     }
 
-    /** Job 3: paidamount is added to receiptamount. */
+    /** paidamount is added to receiptamount. */
     @Test
     public void wbPaidAmountAddsToReceiptAmount() {
         assertTrue(service.wbPaidAmount(Collections.singletonList(
@@ -86,7 +86,7 @@ public class SalServiceImplTest {
         assertAmount("80.5", order().getBigDecimal("receiptamount"));
     }
 
-    /** Job 3: rows of another settle org or confirmed are skipped, rows without org/entry are added; unknown order is false. */
+    /** Rows of another settle org or confirmed are skipped, rows without org/entry are added; unknown order is false. */
     @Test
     public void wbPaidAmountSettleOrgAndConfirmChecks() {
         assertTrue(service.wbPaidAmount(Arrays.asList(
@@ -103,7 +103,7 @@ public class SalServiceImplTest {
         assertAmount("58", order().getBigDecimal("receiptamount"));
     }
 
-    /** Job 4: a kit line of an order expands into its components for baseQty. */
+    /** A kit line of an order expands into its components for baseQty. */
     @Test
     public void expandKitStructureListsComponents() {
         String json = service.expandKitStructure(Collections.singletonList(
@@ -119,7 +119,7 @@ public class SalServiceImplTest {
         assertAmount("3", components.getJSONObject(1).getBigDecimal("qty"));
     }
 
-    /** Job 4 failures: missing and mistyped keys, another entity, a line whose material is no kit. */
+    /** Kit expansion failures: missing and mistyped keys, another entity, a line whose material is no kit. */
     @Test
     public void expandKitStructureFailures() {
         assertFail(service.expandKitStructure(Collections.singletonList(

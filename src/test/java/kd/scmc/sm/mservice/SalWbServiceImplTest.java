@@ -65,7 +65,7 @@ public class SalWbServiceImplTest {
         return p;
     }
 
-    /** Job 5: execute runs the named write-back; the identical call again is refused and changes nothing. */
+    /** execute runs the named write-back; the identical call again is refused and changes nothing. */
     @Test
     public void executeRunsWriteBackOnceThenRefusesRepeat() throws Exception {
         Map<String, Object> call = m("method", "wbSORevCfm", "requestId", "twb-execute-1",
@@ -80,7 +80,7 @@ public class SalWbServiceImplTest {
         assertAmount("20", row("billentry", 0).getBigDecimal("confirmbaseqty"));
     }
 
-    /** Job 6 and the flows: receivable qty/amount of the row's settle org only, priced qty in the row's unit. */
+    /** wbSOAr and its flows: receivable qty/amount of the row's settle org only, priced qty in the row's unit. */
     @Test
     public void wbSOArWritesReceivableAndFlows() throws Exception {
         Map<String, Object> result = service.wbSOAr(Arrays.asList(
@@ -101,7 +101,7 @@ public class SalWbServiceImplTest {
                 + " " + flow.getLong("billentryid") + " " + flow.getInt("billseq") + " " + flow.getLong("settleorg"));
     }
 
-    /** Job 7: confirmed base qty, qty (row unit) and amount. */
+    /** wbSORevCfm: confirmed base qty, qty (row unit) and amount. */
     @Test
     public void wbSORevCfmWritesConfirmedQtyAndAmount() throws Exception {
         Map<String, Object> result = service.wbSORevCfm(Collections.singletonList(
@@ -115,7 +115,7 @@ public class SalWbServiceImplTest {
                 flows());
     }
 
-    /** Job 8 (preClaimConfirm): header amounts and dimension allocation, then a negative amount takes them back. */
+    /** wbSOAmount (preClaimConfirm): header amounts and dimension allocation, then a negative amount takes them back. */
     @Test
     public void wbSOAmountPreClaimConfirmWritesAndRollsBack() throws Exception {
         List<Map<String, Object>> tax = Collections.singletonList(m("tradingtaxentry", Arrays.asList(
@@ -146,7 +146,7 @@ public class SalWbServiceImplTest {
                 "tradingtaxrecord", tax);
     }
 
-    /** Job 9: seq and contract fields per entry; a placeholder for an order not found. */
+    /** getSalOrderEntrys: seq and contract fields per entry; a placeholder for an order not found. */
     @Test
     public void getSalOrderEntrysGivesSeqContractAndPlaceholder() {
         List<Map<String, Object>> rows = service.getSalOrderEntrys(Arrays.asList(
@@ -164,7 +164,7 @@ public class SalWbServiceImplTest {
                 "999/null/null/null/null/null/null"), seen);
     }
 
-    /** Job 9: several entries of one order each come back; without an entry id, each order gives its first one. */
+    /** getSalOrderEntrys: several entries of one order each come back; without an entry id, each order gives its first one. */
     @Test
     public void getSalOrderEntrysKeepsEveryEntryAndEveryOrder() {
         HostRunner.loadData("{\"data\": {\"sm_salorder\": [{\"id\": 200, \"billentry\": [{\"id\": 201}],"

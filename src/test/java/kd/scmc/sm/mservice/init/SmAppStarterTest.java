@@ -20,7 +20,7 @@ public class SmAppStarterTest {
         Fixture.load("writeback.json");
     }
 
-    /** Job 1: start() hooks the SDK so a converted bill's amounts are recomputed (tax-inclusive price leads). */
+    /** start() hooks the SDK so a converted bill's amounts are recomputed (tax-inclusive price leads). */
     @Test
     public void startHooksAmountProcessingForConvertedBills() {
         SmInitializer.processAmount4BotpConvert = null;

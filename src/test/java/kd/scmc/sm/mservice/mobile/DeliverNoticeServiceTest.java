@@ -25,7 +25,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scmc.sm.testkit.Fixture;
 
-/** Jobs 30 and 31: the mobile delivery-notice page's value changes and row edits. */
+/** The mobile delivery-notice page's value changes and row edits. */
 public class DeliverNoticeServiceTest {
 
     private final DeliverNoticeService service = new DeliverNoticeService();
@@ -37,7 +37,7 @@ public class DeliverNoticeServiceTest {
         bill = BusinessDataServiceHelper.loadSingle(401L, "sm_delivernotice");
     }
 
-    // job 30: the operator brings his group, or clears it
+    // the operator brings his group, or clears it
     @Test
     public void deliverOperatorSetsOrClearsTheGroup() {
         bill.set("deliveroperator", 98L);
@@ -56,7 +56,7 @@ public class DeliverNoticeServiceTest {
         assertEquals(0L, BusinessDataServiceHelper.loadSingle(401L, "sm_delivernotice").getLong("invgroup_id"));
     }
 
-    // job 30: a quantity change recomputes the limits of that row only, logged before and after
+    // a quantity change recomputes the limits of that row only, logged before and after
     @Test
     public void qtyChangeRecomputesThatRowsLimitsAndLogs() {
         DynamicObjectCollection rows = bill.getDynamicObjectCollection("billentry");
@@ -84,7 +84,6 @@ public class DeliverNoticeServiceTest {
         assertDec("7", rows.get(0).getBigDecimal("deliverqtydown"));
     }
 
-    // job 31
     @Test
     public void addAndDeleteRowsAtIndexes() {
         DynamicObjectCollection rows = bill.getDynamicObjectCollection("billentry");

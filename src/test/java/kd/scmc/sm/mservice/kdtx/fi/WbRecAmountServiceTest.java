@@ -34,7 +34,7 @@ public class WbRecAmountServiceTest {
         return (Map<?, ?>) service.execute(param, null);
     }
 
-    /** Job 29: paidamount added to receiptamount and saved. */
+    /** paidamount added to receiptamount and saved. */
     @Test
     public void executeAddsPaidAmount() throws Exception {
         Map<?, ?> result = call(new CommonParam(m("list", Collections.singletonList(
