@@ -57,7 +57,7 @@ public abstract class WbSoService {
     /**
      * 税金流水记录的承载对象：记录对象与是否变更标识，在逻辑处理过程中放入此处，由Service持有
      */
-    protected Map<Long,TaxRecordWrapper> taxRecordMap = new HashMap();
+    protected Map<Long,TaxRecordWrapper> taxRecordMap = new HashMap<>();
     /**
      * 回写过程中需要记录税费流水信息
      */
@@ -342,7 +342,7 @@ public abstract class WbSoService {
                 }
             }
             if (map.get(id) == null) {
-                List list = new ArrayList<WbSoParam>(8);
+                List<WbSoParam> list = new ArrayList<>(8);
                 list.add(param);
                 map.put(id, list);
             } else {
@@ -364,9 +364,7 @@ public abstract class WbSoService {
             return null;
         }
         QFilter idFilter = new QFilter("id", "in", mainBillId);
-        DynamicObject[] bills = BusinessDataServiceHelper.load("sm_salorder", getSelectFields(), new QFilter[]{idFilter}, null);
-
-        return bills;
+        return BusinessDataServiceHelper.load("sm_salorder", getSelectFields(), new QFilter[]{idFilter}, null);
     }
 
     /**
@@ -426,7 +424,7 @@ public abstract class WbSoService {
                 isError = true;
             }
 
-            if (isError == true) {
+            if (isError) {
                 // Removes the param from the caller's list, so later steps only see params that
                 // passed every check.
                 iterator.remove();
@@ -767,7 +765,7 @@ public abstract class WbSoService {
                 allocateParam.put("amount", param.getWbAmount());
                 allocateParam.put("scene", param.getScene() == null ? "" : param.getScene());
                 allocateParam.put("settleorgid",
-                    param.getSettleOrgID() == null ? Long.valueOf("0") : param.getSettleOrgID());
+                    param.getSettleOrgID() == null ? 0L : param.getSettleOrgID());
                 allocateParam.put("isPrePay", isPrePay);
                 allocateParam.put("writeBackEntryKey", writeBackEntryKey);
                 allocateParam.put("alreadyWrittenBack", alreadyWrittenBack);

@@ -52,7 +52,6 @@ public class WbSOPreRec extends WbSoService {
             BigDecimal recAmount = bill.getBigDecimal("receiptamount");
             // The starting values are kept so each flow records only the change made by this call,
             // not the new total.
-            BigDecimal oldTotalAmount=totalallamount;
             BigDecimal oldPreRecAmount = preRecAmount;
             BigDecimal oldRecAmount = recAmount;
             //分录 billentry
@@ -82,12 +81,12 @@ public class WbSOPreRec extends WbSoService {
                 settleOrgID = paramList.get(0).getSettleOrgID() == null ? 0L : paramList.get(0).getSettleOrgID();
                 for (WbSoParam param : paramList) {
                     //无结算关系的
-                    boolean isSettle=StringUtils.isEmpty(param.getSettleRelation());
+                    boolean isWithoutSettleRelation=StringUtils.isEmpty(param.getSettleRelation());
                     // 分录结算组织 = 参数结算组织
                     boolean isOrgSame=entrysettleorg!=null && entrysettleorg.getPkValue().equals(param.getSettleOrgID());
                     // A param counts if this row's settle org equals its settle org, or if it has
                     // no settle relation.
-                    if(!isOrgSame && !isSettle){
+                    if(!isOrgSame && !isWithoutSettleRelation){
                         continue;
                     }
                     preRecAmount = preRecAmount.add(param.getWbAmount());
@@ -115,10 +114,10 @@ public class WbSOPreRec extends WbSoService {
                     // This rule is stricter than the billentry rule. A param with no settle
                     // relation must also have access type REC, or it must match the settle org of
                     // the first row.
-                    boolean isHasSettleRelation=StringUtils.isEmpty(param.getSettleRelation()) && "REC".equals(param.getAccessType());
+                    boolean isRecWithoutSettleRelation=StringUtils.isEmpty(param.getSettleRelation()) && "REC".equals(param.getAccessType());
                     // 首行结算组织 = 参数结算组织
                     boolean isOrgSame=firstRowSettleorg.equals(param.getSettleOrgID());
-                    if(!isOrgSame && !isHasSettleRelation){
+                    if(!isOrgSame && !isRecWithoutSettleRelation){
                         continue;
                     }
                     preRecAmount = preRecAmount.add(param.getWbAmount());
@@ -170,10 +169,10 @@ public class WbSOPreRec extends WbSoService {
                 for (WbSoParam param : paramList) {
                     // This is the same filter as above, so dimension allocation is recorded only
                     // for params whose amounts were counted.
-                    boolean isHasSettleRelation=StringUtils.isEmpty(param.getSettleRelation()) && "REC".equals(param.getAccessType());
+                    boolean isRecWithoutSettleRelation=StringUtils.isEmpty(param.getSettleRelation()) && "REC".equals(param.getAccessType());
                     // 首行结算组织 = 参数结算组织
                     boolean isOrgSame=firstRowSettleorg.equals(param.getSettleOrgID());
-                    if(!isOrgSame && !isHasSettleRelation){
+                    if(!isOrgSame && !isRecWithoutSettleRelation){
                         continue;
                     }
                     fillDimAllocateParams(param.getLeafData(), WriteBackEntryKey.PAY_ENTRY, entry.getPkValue(), true, true);
@@ -196,10 +195,10 @@ public class WbSOPreRec extends WbSoService {
                     // bill, even when the org check below skips them.
                     scene=firstParam.getScene();
                     settleOrgID=firstParam.getSettleOrgID()==null?0L:firstParam.getSettleOrgID();
-                    boolean isHasSettleRelation=StringUtils.isEmpty(param.getSettleRelation()) && "REC".equals(param.getAccessType());
+                    boolean isRecWithoutSettleRelation=StringUtils.isEmpty(param.getSettleRelation()) && "REC".equals(param.getAccessType());
                     // 首行结算组织 = 参数结算组织
                     boolean isOrgSame=firstRowSettleorg.equals(param.getSettleOrgID());
-                    if(!isOrgSame && !isHasSettleRelation){
+                    if(!isOrgSame && !isRecWithoutSettleRelation){
                         continue;
                     }
                     preRecAmount = preRecAmount.add(param.getWbAmount());

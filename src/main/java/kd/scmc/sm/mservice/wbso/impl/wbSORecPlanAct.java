@@ -74,10 +74,9 @@ public class wbSORecPlanAct extends WbSoService {
 				scene = paramList.get(0).getScene();
 				settleOrgID = paramList.get(0).getSettleOrgID() == null ? 0L : paramList.get(0).getSettleOrgID();
 				for (WbSoParam param : paramList) {
-					// True when the param has no settle relation, despite the name.
-					boolean isSettle = StringUtils.isEmpty(param.getSettleRelation());
+					boolean isWithoutSettleRelation = StringUtils.isEmpty(param.getSettleRelation());
 					boolean isOrgSame = entrysettleorg != null && entrysettleorg.getPkValue().equals(param.getSettleOrgID());
-					if (isOrgSame || isSettle) {
+					if (isOrgSame || isWithoutSettleRelation) {
 						recAmount = recAmount.add(param.getWbAmount());
 						fillDimAllocateParams(param.getLeafData(), WriteBackEntryKey.BILL_ENTRY, entry.getPkValue(),
 								false, false);
@@ -104,9 +103,9 @@ public class wbSORecPlanAct extends WbSoService {
 				for (WbSoParam param : paramList) {
 					// Plan lines match on the first row's settle org, or on an empty settle
 					// relation with access type REC.
-					boolean isHasSettleRelation = StringUtils.isEmpty(param.getSettleRelation()) && "REC".equals(param.getAccessType());
+					boolean isRecWithoutSettleRelation = StringUtils.isEmpty(param.getSettleRelation()) && "REC".equals(param.getAccessType());
 					boolean isOrgSame = firstRowSettleorg.equals(param.getSettleOrgID());
-					if (isOrgSame || isHasSettleRelation) {
+					if (isOrgSame || isRecWithoutSettleRelation) {
 						recAmount = recAmount.add(param.getWbAmount());
 						recEntryAmount = recEntryAmount.add(param.getWbAmount());
 						remainAmount = remainAmount.add(param.getWbAmount());
@@ -136,9 +135,9 @@ public class wbSORecPlanAct extends WbSoService {
 				// Same condition as the loop above, so the allocation log covers exactly the
 				// amounts added.
 				for (WbSoParam param : paramList) {
-					boolean isHasSettleRelation = StringUtils.isEmpty(param.getSettleRelation()) && "REC".equals(param.getAccessType());
+					boolean isRecWithoutSettleRelation = StringUtils.isEmpty(param.getSettleRelation()) && "REC".equals(param.getAccessType());
 					boolean isOrgSame = firstRowSettleorg.equals(param.getSettleOrgID());
-					if (isOrgSame || isHasSettleRelation) {
+					if (isOrgSame || isRecWithoutSettleRelation) {
 						fillDimAllocateParams(param.getLeafData(), WriteBackEntryKey.PAY_ENTRY, entry.getPkValue(),
 								false, true);
 					}
@@ -160,9 +159,9 @@ public class wbSORecPlanAct extends WbSoService {
 						// Taken only from a list whose params match this bill.
 						scene = firstParam.getScene();
 						settleOrgID = firstParam.getSettleOrgID() == null ? 0L : firstParam.getSettleOrgID();
-						boolean isHasSettleRelation = StringUtils.isEmpty(param.getSettleRelation()) && "REC".equals(param.getAccessType());
+						boolean isRecWithoutSettleRelation = StringUtils.isEmpty(param.getSettleRelation()) && "REC".equals(param.getAccessType());
 						boolean isOrgSame = firstRowSettleorg.equals(param.getSettleOrgID());
-						if (isOrgSame || isHasSettleRelation) {
+						if (isOrgSame || isRecWithoutSettleRelation) {
 							recAmount = recAmount.add(param.getWbAmount());
 						}
 					}

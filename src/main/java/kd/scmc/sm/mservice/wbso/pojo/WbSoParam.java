@@ -133,9 +133,9 @@ public class WbSoParam {
             // value never overwrites. So settleOrgID beats arsettleorgid, arMainBillID beats soid,
             // and mainBillID beats both. A map with soid 7, arMainBillID 8 and mainBillID 9 gives
             // arMainBillID 9 and recMainBillID 9.
-            accembleArQtyAmountEntity(map, wbparam);
-            accembleSettleAmountEntity(map, wbparam);
-            accembleInnerEntity(map, wbparam);
+            assembleArQtyAmountEntity(map, wbparam);
+            assembleSettleAmountEntity(map, wbparam);
+            assembleInnerEntity(map, wbparam);
             assembleTaxParam(map, wbparam);
             list.add(wbparam);
         }
@@ -146,7 +146,7 @@ public class WbSoParam {
     /**
      * Runs last, and the mainBill keys fill the receivable and receipt sides at once.
      */
-    private static void accembleInnerEntity(Map<String, Object> map, WbSoParam wbparam) {
+    private static void assembleInnerEntity(Map<String, Object> map, WbSoParam wbparam) {
     	if (map.get("mainBillEntity") != null) {
     		wbparam.arMainBillEntity = (String) map.get("mainBillEntity");
     		wbparam.recMainBillEntity = (String) map.get("mainBillEntity");
@@ -165,7 +165,7 @@ public class WbSoParam {
      * settleRelation and accessType come only from here. amount is read again, so it wins over the
      * value from the earlier step.
      */
-    private static void accembleSettleAmountEntity(Map<String, Object> map, WbSoParam wbparam) {
+    private static void assembleSettleAmountEntity(Map<String, Object> map, WbSoParam wbparam) {
         if (map.get("settleRelation") != null) {
             wbparam.settleRelation = (String) map.get("settleRelation");
         }
@@ -218,7 +218,7 @@ public class WbSoParam {
     /**
      * Reads the keys with ar and so prefixes. baseqty is read only here.
      */
-    private static void accembleArQtyAmountEntity(Map<String, Object> map, WbSoParam wbparam) {
+    private static void assembleArQtyAmountEntity(Map<String, Object> map, WbSoParam wbparam) {
 
         if (map.get("arinternalasst") != null) {
             wbparam.internalAsst = (Boolean) map.get("arinternalasst");
