@@ -892,23 +892,23 @@ public class DeliverControlServiceImpl implements DeliverControlService {
 			Map<Long, String> entryDimKeyMap) {
 		Map<Long, Map<String, BigDecimal>> deliverAmountMap = new ConcurrentHashMap<>();
 		// 查询下游关联需管控的销售出库/发货通知
-		List<BFRowLinkDownNode> billLinkDownNodeMap = BFTrackerServiceHelper.loadLinkDownNodes("sm_salorder",
+		List<BFRowLinkDownNode> billLinkDownNodes = BFTrackerServiceHelper.loadLinkDownNodes("sm_salorder",
 				salValidIdMap.keySet().toArray(new Long[0]), OperateOption.create());
 		// 不存在有效下游关联单据，直接返回
-		if (billLinkDownNodeMap == null || billLinkDownNodeMap.isEmpty()) {
+		if (billLinkDownNodes == null || billLinkDownNodes.isEmpty()) {
 			// Even with no downstream links, the current bills' amounts are added so the second
 			// check still sees them.
 			addCurrentValidAmount(deliverAmountMap, validAmountMap);
 			return deliverAmountMap;
 		}
 		// 来源单据分录：目标单据分录
-		List<Object[]> linkDsList = new ArrayList<>(billLinkDownNodeMap.size());
+		List<Object[]> linkDsList = new ArrayList<>(billLinkDownNodes.size());
 		// 来源单据分录-来源单据
 		Map<Long, Long> validEntryIdToSalOrderMap = new HashMap<>(16);
 		// 有效单据分录
-		Set<Long> linkDownEntryIds = new HashSet<>(billLinkDownNodeMap.size());
+		Set<Long> linkDownEntryIds = new HashSet<>(billLinkDownNodes.size());
 		// 数据转换及分组
-		billLinkDownNodeMap.forEach(node -> {
+		billLinkDownNodes.forEach(node -> {
 			Long salOrderId = node.getRowId().getBillId();
 			Long salOrderEntryId = node.getRowId().getEntryId();
 			List<BFRowLinkDownNode> childNodes = node.findAllChildNodes();
@@ -1065,11 +1065,11 @@ public class DeliverControlServiceImpl implements DeliverControlService {
 				billFilter.toArray(), null);
 		// 单据与分录均未关闭
 		DataSet unCloseBillDs = allLinkBillDs
-				.filter("closestatus != '" + CLOSED_STATUS + "' and rowclosestatus != 'B'")
+				.filter("closestatus != '" + CLOSED_STATUS + "' and rowclosestatus != '" + CLOSED_STATUS + "'")
 				.select("id,entryid,amountandtax");
 		// 单据关闭 或 分录关闭
 		DataSet closeBillDs = allLinkBillDs.filter("closestatus = '" + CLOSED_STATUS + "' or (closestatus != '"
-				+ CLOSED_STATUS + "' and rowclosestatus = 'B')");
+				+ CLOSED_STATUS + "' and rowclosestatus = '" + CLOSED_STATUS + "')");
 		Set<Long> closeBillIds = new HashSet<>(16);
 		closeBillDs.forEach(row -> closeBillIds.add(row.getLong("id")));
 		if (CollectionUtils.isNotEmpty(closeBillIds)) {
@@ -1104,15 +1104,15 @@ public class DeliverControlServiceImpl implements DeliverControlService {
 	private void rebuildCloseDataBill(DynamicObject[] loadBills, DataSetBuilder builder) {
 		List<DynamicObject> billList = new ArrayList<>(loadBills.length);
 		for (DynamicObject bill : loadBills) {
-			DynamicObjectCollection billEntity = bill.getDynamicObjectCollection("billentry");
-			if (CollectionUtils.isEmpty(billEntity)) {
+			DynamicObjectCollection billEntries = bill.getDynamicObjectCollection("billentry");
+			if (CollectionUtils.isEmpty(billEntries)) {
 				continue;
 			}
 			billList.add(bill);
 			// 移除未关闭的数据行
-			billEntity.removeIf(entry -> (entry != null) && (!Objects.equals("B", bill.getString("closestatus")))
-					&& (!Objects.equals("B", entry.getString("rowclosestatus"))));
-			billEntity.stream().filter(Objects::nonNull).forEach(entry -> {
+			billEntries.removeIf(entry -> (entry != null) && (!Objects.equals(CLOSED_STATUS, bill.getString("closestatus")))
+					&& (!Objects.equals(CLOSED_STATUS, entry.getString("rowclosestatus"))));
+			billEntries.stream().filter(Objects::nonNull).forEach(entry -> {
 				// 金额重构
 				entry.set("qty", entry.getBigDecimal("invqty"));
 				BillTplHelper.processAmount4BotpConvert(bill);
@@ -1122,8 +1122,8 @@ public class DeliverControlServiceImpl implements DeliverControlService {
 		billList.forEach(billItem -> {
 			// 发货通知单id
 			Long billId = billItem.getLong("id");
-			DynamicObjectCollection billEntity = billItem.getDynamicObjectCollection("billentry");
-			billEntity.stream().filter(Objects::nonNull).forEach(entry -> {
+			DynamicObjectCollection billEntries = billItem.getDynamicObjectCollection("billentry");
+			billEntries.stream().filter(Objects::nonNull).forEach(entry -> {
 				// The element order matches the fields of builder: id, entryid, amountandtax.
 				Object[] arr = { billId, entry.getLong("id"), entry.getBigDecimal("amountandtax") };
 				builder.append(arr);
@@ -1524,21 +1524,21 @@ public class DeliverControlServiceImpl implements DeliverControlService {
 			}
 			// 订单维度显示——优先使用预收分录行维度，否则使用材料分录行维度
 			if (prPaths != null && !prPaths.isEmpty() && orderRecPlanDimKeys.containsKey(orderId)) {
-				for (String dk : orderRecPlanDimKeys.get(orderId).values()) {
-					String d = dimKeyDisplayMap.get(dk);
-					if (d != null && !d.isEmpty()) {
-						orderDimDisplayMap.put(orderId, d);
+				for (String dimKey : orderRecPlanDimKeys.get(orderId).values()) {
+					String dimDisplay = dimKeyDisplayMap.get(dimKey);
+					if (dimDisplay != null && !dimDisplay.isEmpty()) {
+						orderDimDisplayMap.put(orderId, dimDisplay);
 						break;
 					}
 				}
 			}
 			if (!orderDimDisplayMap.containsKey(orderId) && matPaths != null && !matPaths.isEmpty()) {
-				DynamicObjectCollection be = salOrder.getDynamicObjectCollection("billentry");
-				if (be != null && !be.isEmpty()) {
+				DynamicObjectCollection billEntry = salOrder.getDynamicObjectCollection("billentry");
+				if (billEntry != null && !billEntry.isEmpty()) {
 					// The material fallback takes its display from the first material entry only.
-					String d = buildDimDisplayFromEntryRow(be.get(0), matPaths);
-					if (d != null && !d.isEmpty()) {
-						orderDimDisplayMap.put(orderId, d);
+					String dimDisplay = buildDimDisplayFromEntryRow(billEntry.get(0), matPaths);
+					if (dimDisplay != null && !dimDisplay.isEmpty()) {
+						orderDimDisplayMap.put(orderId, dimDisplay);
 					}
 				}
 			}

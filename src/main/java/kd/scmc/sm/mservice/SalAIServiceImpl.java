@@ -969,9 +969,9 @@ public class SalAIServiceImpl implements SalAIService {
 
         // 2.1 校验含税参数：含税时各分录必须传入税率ID
         if (Boolean.TRUE.equals(isTax)) {
-            for (Map<String, Object> mp : materialParams) {
-                Long tId = toLong(mp.get("taxrateId"));
-                if (tId == null) {
+            for (Map<String, Object> materialParam : materialParams) {
+                Long taxrateId = toLong(materialParam.get("taxrateId"));
+                if (taxrateId == null) {
                     throw new IllegalArgumentException(
                         ResManager.loadKDString("含税时税率ID不能为空", "SalAIServiceImpl_33",
                             "scmc-sm-mservice", new Object[0]));
@@ -1020,9 +1020,9 @@ public class SalAIServiceImpl implements SalAIService {
 
         for (Map<String, Object> materialParam : materialParams) {
             Long materialId = toLong(materialParam.get("materialId"));
-            java.math.BigDecimal qty = toBigDecimal(materialParam.get("qty"));
+            BigDecimal qty = toBigDecimal(materialParam.get("qty"));
             Long unitId = toLong(materialParam.get("unitId"));
-            java.math.BigDecimal price = toBigDecimal(materialParam.get("price"));
+            BigDecimal price = toBigDecimal(materialParam.get("price"));
             Long taxrateId = toLong(materialParam.get("taxrateId"));
 
             if (materialId == null) {
@@ -1032,10 +1032,10 @@ public class SalAIServiceImpl implements SalAIService {
 
             DynamicObject entry = entries.addNew();
             entry.set("material_id", materialId);
-            if (qty != null && qty.compareTo(java.math.BigDecimal.ZERO) > 0) {
+            if (qty != null && qty.compareTo(BigDecimal.ZERO) > 0) {
                 entry.set("qty", qty);
             }
-            if (price != null && price.compareTo(java.math.BigDecimal.ZERO) > 0) {
+            if (price != null && price.compareTo(BigDecimal.ZERO) > 0) {
                 entry.set("price", price);
             }
             if (unitId != null) {
@@ -1088,18 +1088,18 @@ public class SalAIServiceImpl implements SalAIService {
         }
     }
 
-    private java.math.BigDecimal toBigDecimal(Object value) {
+    private BigDecimal toBigDecimal(Object value) {
         if (value == null) {
             return null;
         }
-        if (value instanceof java.math.BigDecimal) {
-            return (java.math.BigDecimal) value;
+        if (value instanceof BigDecimal) {
+            return (BigDecimal) value;
         }
         if (value instanceof Number) {
-            return java.math.BigDecimal.valueOf(((Number) value).doubleValue());
+            return BigDecimal.valueOf(((Number) value).doubleValue());
         }
         try {
-            return new java.math.BigDecimal(value.toString());
+            return new BigDecimal(value.toString());
         } catch (NumberFormatException e) {
             return null;
         }

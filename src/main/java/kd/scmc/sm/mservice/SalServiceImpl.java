@@ -75,8 +75,8 @@ public class SalServiceImpl implements SalService {
 				Long mainBillId = (Long) map.get("sourcepk");// 销售订单id
 				Long corebillid = (Long) map.get("corebillid");// 核心单据id
 
-				if ((mainBillId != 0 && mainBillId.equals((Long) load.getPkValue()))
-						|| (corebillid != 0 && corebillid.equals((Long) load.getPkValue()))) {
+				if ((mainBillId != 0 && mainBillId.equals(load.getPkValue()))
+						|| (corebillid != 0 && corebillid.equals(load.getPkValue()))) {
 
 					Long entryId = (Long) map.get("sourceentrypk");
 					BigDecimal paidAmount = (BigDecimal) map.get("amount");
@@ -164,7 +164,7 @@ public class SalServiceImpl implements SalService {
 
 					if (map != null) {
 						Long mainBillId = (Long) map.get("mainbillid");
-						if (mainBillId != null && mainBillId.equals((Long) load.getPkValue())) {
+						if (mainBillId != null && mainBillId.equals(load.getPkValue())) {
 
 							BigDecimal paidAmount = (BigDecimal) map.get("paidamount");
 							Boolean confirmLogo = (Boolean) map.get("confirmlogo");
@@ -185,10 +185,10 @@ public class SalServiceImpl implements SalService {
 
 									// 如果传入了结算组织和订单分录ID，则分录结算组织与核销单据组织需要一致，才会去反写
 									if (paramSettleOrg != null && mainBillEntryId != null) {
-										// The flag turns true only when the matching line has a
+										// isOtherSettleOrg turns true only when the matching line has a
 										// settlement org different from orgid. If no line matches,
 										// or the line has no org, the amount is still added.
-										boolean flag = false;
+										boolean isOtherSettleOrg = false;
 										DynamicObjectCollection billEntry = load.getDynamicObjectCollection("billentry");
 										for (DynamicObject entry : billEntry) {
 
@@ -202,13 +202,13 @@ public class SalServiceImpl implements SalService {
 
 											DynamicObject entrySettleOrg = entry.getDynamicObject("entrysettleorg");
 											if (entrySettleOrg != null
-													&& !paramSettleOrg.equals((Long) entrySettleOrg.getPkValue()))
-												flag = true;
+													&& !paramSettleOrg.equals(entrySettleOrg.getPkValue()))
+												isOtherSettleOrg = true;
 											break;
 										}
 
 										// Skips to the next row, not to the next order.
-										if (flag)
+										if (isOtherSettleOrg)
 											continue;
 									}
 
@@ -238,16 +238,16 @@ public class SalServiceImpl implements SalService {
 	}
 
 	// 累加匹配的收款计划行金额，并同步累加订单预收金额
-	private void setAmount(DynamicObject dyn, Long entryId, DynamicObjectCollection planDy, BigDecimal sAmount) {
+	private void setAmount(DynamicObject order, Long entryId, DynamicObjectCollection planEntries, BigDecimal paidAmount) {
 
-		for (DynamicObject row : planDy) {
+		for (DynamicObject row : planEntries) {
 			// Only the first plan row with this id is changed. If none matches, prereceiptamount
 			// is not touched either. Example: r_recamount 50 plus 30 gives 80, and
 			// prereceiptamount also rises by 30.
 			if (row.getLong("id") == entryId) {
 				BigDecimal amount = row.getBigDecimal("r_recamount");
-				row.set("r_recamount", amount.add(sAmount));
-				dyn.set("prereceiptamount", dyn.getBigDecimal("prereceiptamount").add(sAmount));
+				row.set("r_recamount", amount.add(paidAmount));
+				order.set("prereceiptamount", order.getBigDecimal("prereceiptamount").add(paidAmount));
 				break;
 			}
 		}

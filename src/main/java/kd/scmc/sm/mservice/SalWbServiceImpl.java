@@ -35,20 +35,20 @@ public class SalWbServiceImpl extends BaseECService implements SalWbService, Ide
 	/**
 	 * Entity name of the sales order, used by every query here.
 	 */
-	private static final String ENTRYNAME = "sm_salorder";
+	private static final String ENTITY_SALORDER = "sm_salorder";
 	private static final Log log = LogFactory.getLog(SalWbServiceImpl.class);
 
 	@Override
 	protected DtxResponse doExecute(Object param, Object extParam) throws Exception {
 		CommonDtxResponse result = new CommonDtxResponse();
-		CommonParam cm = (CommonParam) param;
+		CommonParam commonParam = (CommonParam) param;
 		Map<String, Object> returnMap = new HashMap<>(8);
-		String method = cm.getString("method");
+		String method = commonParam.getString("method");
 
 
 
 		// 去重控制
-		String paramMapStr = SerializationUtils.toJsonString(cm);
+		String paramMapStr = SerializationUtils.toJsonString(commonParam);
 		String uniquekey = CommonUtils.getSHA256Base64Str(paramMapStr);
 		if (!IdempotentHelper.idempotentByUniqueKey(this.getClass().getName(), uniquekey)) {
 			result.put("success", Boolean.FALSE);
@@ -56,7 +56,7 @@ public class SalWbServiceImpl extends BaseECService implements SalWbService, Ide
 			return result;
 		}
 
-		List<Map<String, Object>> paramList = (List<Map<String, Object>>) cm.get("list");
+		List<Map<String, Object>> paramList = (List<Map<String, Object>>) commonParam.get("list");
 		WbSoService wbSo = WbSoServiceFactory.getConcreteWbService(method);
 		// Success is recorded only after doWbExecute returns without throwing. For an unknown
 		// method, nothing runs, nothing is recorded, and the result is empty.
@@ -127,73 +127,73 @@ public class SalWbServiceImpl extends BaseECService implements SalWbService, Ide
 		if (null == lists || lists.isEmpty()) {
 			return resultAll;
 		}
-		Set<Long> entryIDs = new HashSet<Long>();
-		Set<Long> recIDs = new HashSet<Long>();
+		Set<Long> orderIDsWithoutEntry = new HashSet<Long>();
+		Set<Long> recOrderIDsWithoutEntry = new HashSet<Long>();
 		Set<Long> allIDs = new HashSet<Long>();
 		//key： 订单分录id, value: 订单id
 		HashMap<Long, Long> billEntryIDs = new HashMap<Long, Long>();
 		HashMap<Long, Long> recplanEntryIDs = new HashMap<Long, Long>();
-		for (Map<String, Object> list : lists) {
+		for (Map<String, Object> row : lists) {
 			// Rows with another entrytype or with no id are ignored.
-			if (list.get("entrytype") != null
-					&& list.get("entrytype").equals("billentry")
-					&& list.get("id") != null) {
+			if (row.get("entrytype") != null
+					&& row.get("entrytype").equals("billentry")
+					&& row.get("id") != null) {
 
-				allIDs.add(Long.parseLong(String.valueOf(list.get("id"))));
+				allIDs.add(Long.parseLong(String.valueOf(row.get("id"))));
 
 				// 传入的是销售订单的id和销售订单分录的id，需要和查出来的分录id去做匹配
-				if (list.get("entryid") == null || list.get("entryid").equals("null")) {
-					entryIDs.add(Long.parseLong(list.get("id").toString()));
+				if (row.get("entryid") == null || row.get("entryid").equals("null")) {
+					orderIDsWithoutEntry.add(Long.parseLong(row.get("id").toString()));
 				} else {
-					billEntryIDs.put(Long.parseLong(list.get("entryid").toString()),
-							Long.parseLong(list.get("id").toString()));
+					billEntryIDs.put(Long.parseLong(row.get("entryid").toString()),
+							Long.parseLong(row.get("id").toString()));
 				}
 			}
-			if (list.get("entrytype") != null
-					&& list.get("entrytype").equals("recplanentry")
-					&& list.get("id") != null) {
-				allIDs.add(Long.parseLong(list.get("id").toString()));
-				if (list.get("entryid") == null || list.get("entryid").equals("null")) {
-					recIDs.add(Long.parseLong(list.get("id").toString()));
+			if (row.get("entrytype") != null
+					&& row.get("entrytype").equals("recplanentry")
+					&& row.get("id") != null) {
+				allIDs.add(Long.parseLong(row.get("id").toString()));
+				if (row.get("entryid") == null || row.get("entryid").equals("null")) {
+					recOrderIDsWithoutEntry.add(Long.parseLong(row.get("id").toString()));
 				} else {
-					recplanEntryIDs.put(Long.parseLong(list.get("entryid").toString()),
-							Long.parseLong(list.get("id").toString()));
+					recplanEntryIDs.put(Long.parseLong(row.get("entryid").toString()),
+							Long.parseLong(row.get("id").toString()));
 				}
 			}
 		}
 
 		DynamicObjectCollection bills = new DynamicObjectCollection();
-		String entrySelectFileds = "id,billentry.id as entryid,billentry.seq as seq,billentry.conbillnumber,billentry.conbillrownum,"
+		String entrySelectFields = "id,billentry.id as entryid,billentry.seq as seq,billentry.conbillnumber,billentry.conbillrownum,"
 				+ "billentry.conbillid,billentry.conbillentryid";
 		if (billEntryIDs.size() > 0) {
 			QFilter qFilter = new QFilter("id", "in", billEntryIDs.values());
 			// Order ids and entry ids are filtered as separate sets, so any listed entry that
 			// belongs to any listed order is returned.
 			QFilter entryQFilter = new QFilter("billentry.id", "in", billEntryIDs.keySet());
-			DynamicObjectCollection billIDs = QueryServiceHelper.query(ENTRYNAME, entrySelectFileds,
+			DynamicObjectCollection billRows = QueryServiceHelper.query(ENTITY_SALORDER, entrySelectFields,
 					new QFilter[] { qFilter,entryQFilter });
-			bills.addAll(billIDs);
+			bills.addAll(billRows);
 		}
-		for (Long entryID : entryIDs) {
-			QFilter qFilterID = new QFilter("id", "=", entryID);
-			DynamicObjectCollection billIDs = QueryServiceHelper.query(ENTRYNAME, entrySelectFileds,
+		for (Long orderID : orderIDsWithoutEntry) {
+			QFilter qFilterID = new QFilter("id", "=", orderID);
+			DynamicObjectCollection billRows = QueryServiceHelper.query(ENTITY_SALORDER, entrySelectFields,
 					new QFilter[] { qFilterID }, null, 1);
-			bills.addAll(billIDs);
+			bills.addAll(billRows);
 		}
 
-		String recSelectFileds = "id,recplanentry.id as entryid,recplanentry.seq as seq";
+		String recSelectFields = "id,recplanentry.id as entryid,recplanentry.seq as seq";
 		if (recplanEntryIDs.size() > 0) {
 			QFilter qFilter = new QFilter("id", "in", recplanEntryIDs.values());
 			QFilter recEntryQFilter = new QFilter("recplanentry.id", "in", recplanEntryIDs.keySet());
-			DynamicObjectCollection recBills = QueryServiceHelper.query(ENTRYNAME, recSelectFileds,
+			DynamicObjectCollection recRows = QueryServiceHelper.query(ENTITY_SALORDER, recSelectFields,
 					new QFilter[] { qFilter,recEntryQFilter});
-			bills.addAll(recBills);
+			bills.addAll(recRows);
 		}
-		for (Long recID : recIDs) {
-			QFilter qFilterID = new QFilter("id", "=", recID);
-			DynamicObjectCollection recBills = QueryServiceHelper.query(ENTRYNAME, recSelectFileds,
+		for (Long recOrderID : recOrderIDsWithoutEntry) {
+			QFilter qFilterID = new QFilter("id", "=", recOrderID);
+			DynamicObjectCollection recRows = QueryServiceHelper.query(ENTITY_SALORDER, recSelectFields,
 					new QFilter[] { qFilterID }, null, 1);
-			bills.addAll(recBills);
+			bills.addAll(recRows);
 		}
 
 		for (DynamicObject bill : bills) {

@@ -62,8 +62,8 @@ public class DeliverNoticeService extends BaseSalService {
                 	// it is null or matches no row, no recalculation happens.
                 	Long rowId = (Long)changeField.get("entryId");
 				    for(int i = 0; i < entryEntity.size(); i++) {
-				    	Long pId = (Long)entryEntity.get(i).getPkValue();
-				    	if(rowId != null && rowId.compareTo(pId) == 0) {
+				    	Long entryId = (Long)entryEntity.get(i).getPkValue();
+				    	if(rowId != null && rowId.compareTo(entryId) == 0) {
 				    		BillTplHelper.calculateDeliverUpAndDownQty(dataEntity, i);
 				    		break;
 				    	}

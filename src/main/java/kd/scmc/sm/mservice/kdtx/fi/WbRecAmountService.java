@@ -75,8 +75,7 @@ public class WbRecAmountService extends BaseECService {
         }
 		
 		QFilter[] filters = new QFilter[]{new QFilter("id", "in", ids)};
-		DynamicObject[] records;
-		records = BusinessDataServiceHelper.load(
+		DynamicObject[] records = BusinessDataServiceHelper.load(
 				"sm_salorder", "id,receiptamount,entrysettleorg", filters);
 		
 		// The call fails only when no ID matches. If some IDs match, the unknown ones are skipped
@@ -125,7 +124,7 @@ public class WbRecAmountService extends BaseECService {
 				// The settle-org check runs only when both orgid and mainbillentryid are given. If
 				// the entry is not found or has no settle org, the amount is still written.
 				if (paramSettleOrg != null && mainBillEntryId != null) {
-					boolean flag = false;
+					boolean isOtherSettleOrg = false;
 					DynamicObjectCollection billEntry = salOrder.getDynamicObjectCollection("billentry");
 					for (DynamicObject entry : billEntry) {
 						if (entry == null) {
@@ -139,13 +138,13 @@ public class WbRecAmountService extends BaseECService {
 						if (entrySettleOrg == null) {
 							break;
 						}
-						if (!paramSettleOrg.equals((Long)entrySettleOrg.getPkValue())) {
-							flag = true;
+						if (!paramSettleOrg.equals(entrySettleOrg.getPkValue())) {
+							isOtherSettleOrg = true;
 							break;
 						}
 						break;
 					}
-					if (flag) {
+					if (isOtherSettleOrg) {
 						continue;
 					}
 				}
@@ -155,9 +154,9 @@ public class WbRecAmountService extends BaseECService {
 		// 保存销售订单
 		try (TXHandle h = TX.requiresNew()) {
 			try{
-				Object arr[] = SaveServiceHelper.save(records);
+				Object[] savedOrders = SaveServiceHelper.save(records);
 				log.info("收款单反写销售订单成功的有:-->");
-				log.info(Arrays.toString(arr));
+				log.info(Arrays.toString(savedOrders));
 			}catch(Exception e){
 				log.error("接口执行(收款单反写销售订单上的已收款金额)数据库失败:" + e.getMessage());
 				log.error(e);
