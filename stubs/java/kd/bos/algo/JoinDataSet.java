@@ -42,15 +42,15 @@ public class JoinDataSet {
         }
         RowMeta lm = left.getRowMeta();
         RowMeta rm = right.getRowMeta();
-        int[] li = new int[keys.size()];
-        int[] ri = new int[keys.size()];
+        int[] leftKeyIndexes = new int[keys.size()];
+        int[] rightKeyIndexes = new int[keys.size()];
         for (int k = 0; k < keys.size(); k++) {
-            li[k] = lm.requireIndex(keys.get(k)[0]);
-            ri[k] = rm.requireIndex(keys.get(k)[1]);
+            leftKeyIndexes[k] = lm.requireIndex(keys.get(k)[0]);
+            rightKeyIndexes[k] = rm.requireIndex(keys.get(k)[1]);
         }
         Map<List<String>, List<Object[]>> rightByKey = new HashMap<>();
         for (Object[] r : right.rows()) {
-            List<String> key = key(r, ri);
+            List<String> key = key(r, rightKeyIndexes);
             if (key != null) {
                 rightByKey.computeIfAbsent(key, x -> new ArrayList<>()).add(r);
             }
@@ -66,7 +66,7 @@ public class JoinDataSet {
         }
         List<Object[]> joined = new ArrayList<>();
         for (Object[] l : left.rows()) {
-            List<String> key = key(l, li);
+            List<String> key = key(l, leftKeyIndexes);
             List<Object[]> matches = key == null ? null : rightByKey.get(key);
             if (matches == null || matches.isEmpty()) {
                 if (joinType == JoinType.LEFT) {

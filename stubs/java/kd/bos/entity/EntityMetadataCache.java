@@ -78,9 +78,9 @@ public class EntityMetadataCache {
                     JarFile jar = ((JarURLConnection) url.openConnection()).getJarFile();
                     Enumeration<JarEntry> entries = jar.entries();
                     while (entries.hasMoreElements()) {
-                        String n = entries.nextElement().getName();
-                        if (n.startsWith(FOLDER + "/")) {
-                            addName(names, n.substring(FOLDER.length() + 1));
+                        String entryName = entries.nextElement().getName();
+                        if (entryName.startsWith(FOLDER + "/")) {
+                            addName(names, entryName.substring(FOLDER.length() + 1));
                         }
                     }
                 }
@@ -91,9 +91,9 @@ public class EntityMetadataCache {
         return names;
     }
 
-    private static void addName(TreeSet<String> names, String file) {
-        if (file.endsWith(".json")) {
-            names.add(file.substring(0, file.length() - 5));
+    private static void addName(TreeSet<String> names, String fileName) {
+        if (fileName.endsWith(".json")) {
+            names.add(fileName.substring(0, fileName.length() - 5));
         }
     }
 
@@ -104,8 +104,7 @@ public class EntityMetadataCache {
             if (in == null) {
                 throw new KDBizException("Entity " + entity + " is not defined.");
             }
-            byte[] bytes = readAll(in);
-            def = JSON.parseObject(new String(bytes, StandardCharsets.UTF_8), Feature.OrderedField);
+            def = JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8), Feature.OrderedField);
         } catch (IOException e) {
             throw new KDBizException("Cannot read entity " + entity + ": " + e.getMessage());
         }

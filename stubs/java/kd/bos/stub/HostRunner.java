@@ -11,11 +11,14 @@
  */
 package kd.bos.stub;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -28,6 +31,7 @@ import java.util.Map;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.context.RequestContext;
@@ -55,7 +59,7 @@ public class HostRunner {
                 Object result = call((String) c.get("class"), (String) c.get("method"), (List<?>) c.get("args"));
                 System.out.println(print(result));
             } catch (Throwable e) {
-                Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+                Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
                 System.out.println("error: " + cause);
                 failed = true;
             }
@@ -70,7 +74,7 @@ public class HostRunner {
     /** Sets the request context and saves the records of a DATA.json text. */
     @SuppressWarnings("unchecked")
     public static void loadData(String json) {
-        Map<String, Object> root = JSON.parseObject(json, LinkedHashMap.class, com.alibaba.fastjson.parser.Feature.OrderedField);
+        Map<String, Object> root = JSON.parseObject(json, LinkedHashMap.class, Feature.OrderedField);
         Map<String, Object> context = (Map<String, Object>) root.get("context");
         if (context != null) {
             RequestContext.get().setOrgId(((Number) context.getOrDefault("orgId", 0L)).longValue());
@@ -133,19 +137,19 @@ public class HostRunner {
             return value;
         }
         if (Collection.class.isAssignableFrom(raw) && value instanceof List) {
-            Type item = type instanceof ParameterizedType ? ((ParameterizedType) type).getActualTypeArguments()[0]
+            Type itemType = type instanceof ParameterizedType ? ((ParameterizedType) type).getActualTypeArguments()[0]
                     : Object.class;
-            Collection<Object> list = Set.class.isAssignableFrom(raw) ? new LinkedHashSet<>() : new ArrayList<>();
+            Collection<Object> items = Set.class.isAssignableFrom(raw) ? new LinkedHashSet<>() : new ArrayList<>();
             for (Object o : (List<?>) value) {
-                list.add(convert(o, item, service));
+                items.add(convert(o, itemType, service));
             }
-            return list;
+            return items;
         }
         if (raw.isArray() && value instanceof List) {
             List<?> list = (List<?>) value;
-            Object array = java.lang.reflect.Array.newInstance(raw.getComponentType(), list.size());
+            Object array = Array.newInstance(raw.getComponentType(), list.size());
             for (int i = 0; i < list.size(); i++) {
-                java.lang.reflect.Array.set(array, i, convert(list.get(i), raw.getComponentType(), service));
+                Array.set(array, i, convert(list.get(i), raw.getComponentType(), service));
             }
             return array;
         }
@@ -171,7 +175,7 @@ public class HostRunner {
             }
             return copy;
         }
-        if (value instanceof Integer || value instanceof java.math.BigInteger) {
+        if (value instanceof Integer || value instanceof BigInteger) {
             return ((Number) value).longValue();
         }
         return value;

@@ -137,7 +137,7 @@ public class DynamicObject {
 
     public String getString(String name) {
         Object v = get(name);
-        return v == null ? null : v instanceof String ? (String) v : String.valueOf(v);
+        return v == null ? null : String.valueOf(v);
     }
 
     public long getLong(String name) {

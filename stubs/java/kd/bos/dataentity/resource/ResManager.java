@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
  */
 public final class ResManager {
 
-    private static final Pattern INDEX = Pattern.compile("\\{(\\d+)\\}");
+    private static final Pattern PLACEHOLDER = Pattern.compile("\\{(\\d+)\\}");
 
     private ResManager() {
     }
@@ -24,7 +24,7 @@ public final class ResManager {
         if (text == null || args == null || args.length == 0) {
             return text;
         }
-        Matcher m = INDEX.matcher(text);
+        Matcher m = PLACEHOLDER.matcher(text);
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
             int index = Integer.parseInt(m.group(1));

@@ -140,7 +140,7 @@ public class QFilter {
         return "(?s)" + sb.toString().replace("\\Q\\E", "");
     }
 
-    private static Object norm(Object v) {
+    private static Object normalize(Object v) {
         if (v instanceof DynamicObject) {
             v = ((DynamicObject) v).getPkValue();
         }
@@ -151,8 +151,8 @@ public class QFilter {
     }
 
     static boolean same(Object a, Object b) {
-        a = norm(a);
-        b = norm(b);
+        a = normalize(a);
+        b = normalize(b);
         if (a == null || b == null) {
             return a == b || "".equals(a) || "".equals(b);
         }
@@ -185,8 +185,8 @@ public class QFilter {
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
     static int compare(Object a, Object b) {
-        a = norm(a);
-        b = norm(b);
+        a = normalize(a);
+        b = normalize(b);
         if (a == null || b == null) {
             return a == b ? 0 : a == null ? -1 : 1;
         }

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -72,7 +73,7 @@ public class BFTrackerServiceHelper {
             return nodes;
         }
         Set<Long> wanted = entryIds == null ? new HashSet<Long>() : new HashSet<>(Arrays.asList(entryIds));
-        for (Long billId : new java.util.LinkedHashSet<>(Arrays.asList(billIds))) {
+        for (Long billId : new LinkedHashSet<>(Arrays.asList(billIds))) {
             DynamicObject bill = billId == null ? null : Store.load(entity, billId);
             if (bill == null) {
                 continue;

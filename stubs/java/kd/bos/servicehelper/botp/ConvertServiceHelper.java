@@ -8,6 +8,7 @@
  */
 package kd.bos.servicehelper.botp;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -51,7 +52,7 @@ public class ConvertServiceHelper {
         } catch (KDBizException e) {
             return fail(result, e.getMessage());
         }
-        java.util.List<DynamicObject> built = new java.util.ArrayList<>();
+        List<DynamicObject> built = new ArrayList<>();
         for (ListSelectedRow row : rows) {
             Object pk = row.getPrimaryKeyValue();
             DynamicObject src = pk == null ? null : Store.load(source, toLong(pk));

@@ -3,7 +3,10 @@
  */
 package kd.bos.servicehelper.operation;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
 
 public class SaveServiceHelper {
@@ -22,28 +25,28 @@ public class SaveServiceHelper {
     }
 
     /**
-     * The save operation (added for operations): each bill is stored on its own with billstatus A, and an empty
+     * The save operation: each bill is stored on its own with billstatus A, and an empty
      * billno becomes the entity's name after its last "_", upper-cased, a "-" and the bill's id
      * (e.g. DELIVERNOTICE-100042). A bill already submitted or audited (B, C) or of another entity fails
      * with an error naming it while the others go on. The option is accepted and not read.
      */
-    public static kd.bos.entity.operate.result.OperationResult saveOperate(String entity, DynamicObject[] objs,
-            kd.bos.dataentity.OperateOption option) {
-        kd.bos.entity.operate.result.OperationResult result = new kd.bos.entity.operate.result.OperationResult();
+    public static OperationResult saveOperate(String entity, DynamicObject[] objs,
+            OperateOption option) {
+        OperationResult result = new OperationResult();
         int count = 0;
         for (DynamicObject obj : objs == null ? new DynamicObject[0] : objs) {
             count++;
             String billno = obj.containsProperty("billno") ? obj.getString("billno") : "";
             String name = billno == null || billno.isEmpty() ? String.valueOf(obj.getPkValue()) : billno;
             if (!entity.equals(obj.getDataEntityType().getName())) {
-                result.addErrorInfo(new kd.bos.entity.operate.result.OperateErrorInfo(obj.getPkValue(), "Bill " + name
+                result.addErrorInfo(new OperateErrorInfo(obj.getPkValue(), "Bill " + name
                         + " is of " + obj.getDataEntityType().getName() + ", not " + entity + "; save failed"));
                 continue;
             }
             if (obj.containsProperty("billstatus")) {
                 String status = obj.getString("billstatus");
                 if ("B".equals(status) || "C".equals(status)) {
-                    result.addErrorInfo(new kd.bos.entity.operate.result.OperateErrorInfo(obj.getPkValue(), "Bill "
+                    result.addErrorInfo(new OperateErrorInfo(obj.getPkValue(), "Bill "
                             + name + " has status " + status + " and can no longer be saved"));
                     continue;
                 }

@@ -54,7 +54,7 @@ public class DynamicProperty implements IDataEntityProperty {
         }
         switch (kind) {
             case "text":
-                return value instanceof String ? value : String.valueOf(value);
+                return String.valueOf(value);
             case "bool":
                 if (value instanceof Boolean) {
                     return value;

@@ -108,7 +108,7 @@ public class RecPayWriteBackHelper {
             return;
         }
         Map<String, DynamicObject> allocations = new LinkedHashMap<>();
-        List<Object[]> made = new ArrayList<>();
+        List<Object[]> flows = new ArrayList<>();
         for (Map<String, Object> param : params) {
             Long billId = toLong(param.get("mainbillid"));
             Long entryId = toLong(param.get("mainbillentryid"));
@@ -142,7 +142,7 @@ public class RecPayWriteBackHelper {
                 allocation.set("settleorg", settleOrgId);
             }
             allocation.set("scene", scene);
-            made.add(new Object[] {billId, entryId, amount, settleOrgId == null ? 0L : settleOrgId, scene});
+            flows.add(new Object[] {billId, entryId, amount, settleOrgId == null ? 0L : settleOrgId, scene});
         }
         if (allocations.isEmpty()) {
             return;
@@ -152,15 +152,15 @@ public class RecPayWriteBackHelper {
         if (callback == null) {
             return;
         }
-        Map<Long, DynamicObject> bills = loadBills(entity, made);
-        for (Object[] m : made) {
-            Long billId = (Long) m[0];
-            Long entryId = (Long) m[1];
+        Map<Long, DynamicObject> bills = loadBills(entity, flows);
+        for (Object[] flow : flows) {
+            Long billId = (Long) flow[0];
+            Long entryId = (Long) flow[1];
             DynamicObject bill = bills.get(billId);
             String billNumber = bill == null ? "" : bill.getString("billno");
             int seq = bill == null ? 0 : rowSeq(bill, writeBackEntryKey, entryId);
             callback.onFlow(new FlowRecord(writeBackEntryKey, billId, billNumber, entryId, seq, FLOW_FIELD,
-                    (BigDecimal) m[2], (Long) m[3], (String) m[4]));
+                    (BigDecimal) flow[2], (Long) flow[3], (String) flow[4]));
         }
     }
 
@@ -176,12 +176,12 @@ public class RecPayWriteBackHelper {
         return found == null || found.length == 0 ? null : found[0];
     }
 
-    private static Map<Long, DynamicObject> loadBills(String entity, List<Object[]> made) {
+    private static Map<Long, DynamicObject> loadBills(String entity, List<Object[]> flows) {
         Map<Long, DynamicObject> bills = new HashMap<>();
         List<Object> ids = new ArrayList<>();
-        for (Object[] m : made) {
-            if (!ids.contains(m[0])) {
-                ids.add(m[0]);
+        for (Object[] flow : flows) {
+            if (!ids.contains(flow[0])) {
+                ids.add(flow[0]);
             }
         }
         DynamicObject[] loaded = BusinessDataServiceHelper.load(ids.toArray(),
